@@ -96,31 +96,31 @@ public class Game extends MIDlet {
                     actor.prevY = actor.posY;
                     int distance = Math.abs(actor.homeX - actor.posX);
                     // The actor ends after travelling range pixels from homeX, leaving the level,
-                    // or being blocked. Both active and used are cleared, so spawnShot and
+                    // or being blocked. Both visible and alive are cleared, so spawnShot and
                     // spawnActor can reuse the slot.
                     if (distance >= actor.range || actor.posX < 0 || actor.posX > Game.levelWidth) {
-                        actor.active = false;
-                        actor.used = false;
+                        actor.visible = false;
+                        actor.alive = false;
                     } else {
-                        // Stance follows thirds of range. With range 90, under 30 px gives 0,
+                        // animIndex follows thirds of range. With range 90, under 30 px gives 0,
                         // under 60 gives 1, and anything further gives 2.
                         if (distance < actor.range / 3) {
-                            actor.stance = 0;
+                            actor.animIndex = 0;
                         } else if (distance < (actor.range << 1) / 3) {
-                            actor.stance = 1;
+                            actor.animIndex = 1;
                         } else {
-                            actor.stance = 2;
+                            actor.animIndex = 2;
                         }
                     }
                 } else {
-                    actor.active = false;
-                    actor.used = false;
+                    actor.visible = false;
+                    actor.alive = false;
                 }
                 // Width and height follow the current frame every tick, read from fields 2 and 3
                 // of its frame entry.
-                actor.frame = Actor.animTable[actor.kind][actor.anim][actor.stance];
-                actor.width = Actor.frameValue(actor.kind, actor.frame, 2);
-                actor.height = Actor.frameValue(actor.kind, actor.frame, 3);
+                actor.frame = Actor.animTable[actor.kind][actor.animSet][actor.animIndex];
+                actor.width = Actor.animValue(actor.kind, actor.frame, 2);
+                actor.height = Actor.animValue(actor.kind, actor.frame, 3);
                 break;
             case 5:
                 patrol(actor);
@@ -151,8 +151,8 @@ public class Game extends MIDlet {
                     if (actor.timer >= actor.range) {
                         actor.hits--;
                         if (actor.hits <= 0) {
-                            actor.active = false;
-                            actor.used = false;
+                            actor.visible = false;
+                            actor.alive = false;
                             GameCanvas.gameWorld.controlsLocked = false;
                             if (GameCanvas.gameWorld.pose != 22) {
                                 GameCanvas.gameWorld.setPose((byte) 9);
@@ -160,24 +160,24 @@ public class Game extends MIDlet {
                         }
                     }
                 } else {
-                    actor.active = false;
-                    actor.used = false;
+                    actor.visible = false;
+                    actor.alive = false;
                     GameCanvas.gameWorld.controlsLocked = false;
                     if (GameCanvas.gameWorld.pose != 22) {
                         GameCanvas.gameWorld.setPose((byte) 9);
                     }
                 }
-                actor.stance = 0;
-                actor.frame = Actor.animTable[actor.kind][actor.anim][actor.stance];
+                actor.animIndex = 0;
+                actor.frame = Actor.animTable[actor.kind][actor.animSet][actor.animIndex];
                 // Width grows with timer: a frame 4 px wide at timer 10 gives 40.
-                actor.width = (short) (Actor.frameValue(actor.kind, actor.frame, 2) * actor.timer);
-                actor.height = Actor.frameValue(actor.kind, actor.frame, 3);
+                actor.width = (short) (Actor.animValue(actor.kind, actor.frame, 2) * actor.timer);
+                actor.height = Actor.animValue(actor.kind, actor.frame, 3);
                 break;
             case 100:
-                // The actor is deactivated once Actor.animate returns true; its used flag stays
+                // The actor is hidden once Actor.animate returns true; its alive flag stays
                 // set.
                 if (Actor.animate(actor)) {
-                    actor.active = false;
+                    actor.visible = false;
                 }
                 break;
             default:
@@ -198,7 +198,7 @@ public class Game extends MIDlet {
                     actor.timer++;
                 }
                 if (actor.timer == 45) {
-                    Actor.setFrame(actor, (byte) 0, true, (byte) -1);
+                    Actor.setAnim(actor, (byte) 0, true, (byte) -1);
                 } else if (actor.timer > 45) {
                     if (Actor.animate(actor)) {
                         actor.timer = 0;
@@ -237,9 +237,9 @@ public class Game extends MIDlet {
             actor.dir *= -1;
             actor.facing = actor.dir;
             if (actor.facing == -1) {
-                Actor.setFrame(actor, (byte) 1, true, (byte) -1);
+                Actor.setAnim(actor, (byte) 1, true, (byte) -1);
             } else if (actor.facing == 1) {
-                Actor.setFrame(actor, (byte) 0, true, (byte) -1);
+                Actor.setAnim(actor, (byte) 0, true, (byte) -1);
             }
         } else {
             actor.moveTo(actor.posX + (actor.dir * actor.speed), actor.posY);
@@ -253,12 +253,12 @@ public class Game extends MIDlet {
                 actor.dir *= -1;
                 actor.facing = actor.dir;
                 if (actor.facing == -1) {
-                    Actor.setFrame(actor, (byte) 1, true, (byte) -1);
+                    Actor.setAnim(actor, (byte) 1, true, (byte) -1);
                     // A turning actor is set 8 px past its previous position in the new direction.
                     // Group 1 only flips dir and keeps its facing and frame.
                     actor.moveTo(actor.prevX - 8, actor.prevY);
                 } else if (actor.facing == 1) {
-                    Actor.setFrame(actor, (byte) 0, true, (byte) -1);
+                    Actor.setAnim(actor, (byte) 0, true, (byte) -1);
                     actor.moveTo(actor.prevX + 8, actor.prevY);
                 }
             } else {
@@ -270,9 +270,9 @@ public class Game extends MIDlet {
             actor.dir *= -1;
             if (actor.group != 1) {
                 if (actor.facing == -1) {
-                    Actor.setFrame(actor, (byte) 1, true, (byte) -1);
+                    Actor.setAnim(actor, (byte) 1, true, (byte) -1);
                 } else if (actor.facing == 1) {
-                    Actor.setFrame(actor, (byte) 0, true, (byte) -1);
+                    Actor.setAnim(actor, (byte) 0, true, (byte) -1);
                 }
             }
         }
@@ -281,9 +281,9 @@ public class Game extends MIDlet {
             actor.dir *= -1;
             actor.facing = actor.dir;
             if (actor.facing == -1) {
-                Actor.setFrame(actor, (byte) 1, true, (byte) -1);
+                Actor.setAnim(actor, (byte) 1, true, (byte) -1);
             } else if (actor.facing == 1) {
-                Actor.setFrame(actor, (byte) 0, true, (byte) -1);
+                Actor.setAnim(actor, (byte) 0, true, (byte) -1);
             }
         }
         Actor.animate(actor);
@@ -292,7 +292,7 @@ public class Game extends MIDlet {
     private static boolean pursue(Actor actor, byte floor, byte jumpLimit) {
         int ceil = 0;
         // Group 5, and anims 4 to 7 (the ones attack sets), skip movement but still animate.
-        if (actor.group != 5 && (actor.anim < 4 || actor.anim > 7)) {
+        if (actor.group != 5 && (actor.animSet < 4 || actor.animSet > 7)) {
             int targetX = 0;
             int targetY = 0;
             // The actor moves toward gameWorld only when it is more than 40 px outside a window.
@@ -327,16 +327,16 @@ public class Game extends MIDlet {
             // gameWorld's posX, calling setFrame on every tick it is not level with it.
             if (lastDir != actor.dir) {
                 if (actor.dir == -1) {
-                    Actor.setFrame(actor, (byte) 1, true, (byte) -1);
+                    Actor.setAnim(actor, (byte) 1, true, (byte) -1);
                 } else if (actor.dir == 1) {
-                    Actor.setFrame(actor, (byte) 0, true, (byte) -1);
+                    Actor.setAnim(actor, (byte) 0, true, (byte) -1);
                 }
             } else if (actor.posX > GameCanvas.gameWorld.posX) {
                 actor.dir = -1;
-                Actor.setFrame(actor, (byte) 1, true, (byte) -1);
+                Actor.setAnim(actor, (byte) 1, true, (byte) -1);
             } else if (actor.posX < GameCanvas.gameWorld.posX) {
                 actor.dir = 1;
-                Actor.setFrame(actor, (byte) 0, true, (byte) -1);
+                Actor.setAnim(actor, (byte) 0, true, (byte) -1);
             }
             if (Game.isPassable(targetX, targetY, actor.width, actor.height, actor.speed, actor.dir)) {
                 // vDir holds -2 or 2 so it doubles as the vertical direction for isPassable. If
@@ -379,12 +379,12 @@ public class Game extends MIDlet {
             // right and 5 or 7 facing left.
             byte randomAnim = (byte) Math.abs(random.nextInt() % 2);
             if (actor.facing == 1) {
-                if (actor.anim != 4 + (randomAnim * 2)) {
-                    Actor.setFrame(actor, (byte) (4 + (randomAnim * 2)), true, (byte) -1);
+                if (actor.animSet != 4 + (randomAnim * 2)) {
+                    Actor.setAnim(actor, (byte) (4 + (randomAnim * 2)), true, (byte) -1);
                 }
             } else if (actor.facing == -1) {
-                if (actor.anim != 5 + (randomAnim * 2)) {
-                    Actor.setFrame(actor, (byte) (5 + (randomAnim * 2)), true, (byte) -1);
+                if (actor.animSet != 5 + (randomAnim * 2)) {
+                    Actor.setAnim(actor, (byte) (5 + (randomAnim * 2)), true, (byte) -1);
                 }
             }
         } else if (attackType == 4) {
@@ -401,9 +401,9 @@ public class Game extends MIDlet {
         } else if (attackType == 32) {
             attacked = Game.spawnShot((byte) 29, (byte) 11, actor.posX, actor.posY - 20, (short) 1000, (short) 60, actor.dir);
             if (actor.dir == -1) {
-                Actor.setFrame(actor, (byte) 5, true, (byte) -1);
+                Actor.setAnim(actor, (byte) 5, true, (byte) -1);
             } else {
-                Actor.setFrame(actor, (byte) 4, true, (byte) -1);
+                Actor.setAnim(actor, (byte) 4, true, (byte) -1);
             }
         }
         if (attacked) {
@@ -487,7 +487,7 @@ public class Game extends MIDlet {
     
     /**
      * Uses the fixed pool of five in shots. It builds an Actor in a null slot or respawns the
-     * first one whose used flag is clear. When all five are in use it returns false and fires
+     * first one whose alive flag is clear. When all five are in use it returns false and fires
      * nothing. Speed is always 6, and dir is set here only for -1.
      */
     public static boolean spawnShot(byte kind, byte anim, int spawnX, int spawnY, short range, short damage, byte direction) {
@@ -500,7 +500,7 @@ public class Game extends MIDlet {
                             (byte) 1, range, (short) 0, damage);
                     fired = true;
                 } else {
-                    if (!Game.shots[i].used) {
+                    if (!Game.shots[i].alive) {
                         Game.shots[i].spawn(kind, anim, spawnX, spawnY, (byte) 4,
                                 (byte) 1, range, (short) 0, damage);
                         fired = true;
@@ -508,13 +508,13 @@ public class Game extends MIDlet {
                 }
             }
             if (fired) {
-                Game.shots[i].active = true;
+                Game.shots[i].visible = true;
                 if (direction == -1) {
                     Game.shots[i].dir = -1;
-                    Actor.setFrame(Game.shots[i], (byte) 1, true, (byte) -1);
+                    Actor.setAnim(Game.shots[i], (byte) 1, true, (byte) -1);
                     Game.shots[i].speed = 6;
                 } else {
-                    Actor.setFrame(Game.shots[i], (byte) 0, true, (byte) -1);
+                    Actor.setAnim(Game.shots[i], (byte) 0, true, (byte) -1);
                     Game.shots[i].speed = 6;
                 }
                 break;
@@ -1116,7 +1116,7 @@ public class Game extends MIDlet {
                         totalTraps++;
                         byte slot =
                                 spawnActor((byte) 1, kind, anim, x, y, stance, direction, width, height, range);
-                        Actor.setFrame(Game.traps[slot], (byte) 0, true, (byte) -1);
+                        Actor.setAnim(Game.traps[slot], (byte) 0, true, (byte) -1);
                         Game.traps[slot].maxHealth = Game.traps[slot].health;
                         Game.traps[slot].damage = damage;
                     }
@@ -1127,7 +1127,7 @@ public class Game extends MIDlet {
                     totalHumans++;
                     byte slot =
                             spawnActor((byte) 2, kind, (byte) 2, x, y, (byte) 0, level, (short) 0, (short) 0, (short) 0);
-                    Actor.setFrame(Game.humans[slot], (byte) 0, true, (byte) -1);
+                    Actor.setAnim(Game.humans[slot], (byte) 0, true, (byte) -1);
                 } else if ((kind >= 19 && kind <= 22) || (kind == 42)) {
                     // This byte is read even for kind 21, which is not spawned.
                     byte stance = data.readByte();
@@ -1136,7 +1136,7 @@ public class Game extends MIDlet {
                         totalEnemies++;
                         byte slot =
                                 spawnActor((byte) 3, kind, anim, x, y, (byte) 0, stance, (short) 0, (short) 0, (short) 0);
-                        Actor.setFrame(Game.enemies[slot], (byte) 0, true, (byte) -1);
+                        Actor.setAnim(Game.enemies[slot], (byte) 0, true, (byte) -1);
                     }
                 }
             }
@@ -1222,7 +1222,7 @@ public class Game extends MIDlet {
         if (list != null) {
             // reuse a free slot first, otherwise append while there is room
             for (short i = 0; i < total && !added; i++) {
-                if (!list[i].used) {
+                if (!list[i].alive) {
                     list[i].spawn(kind, anim, x, y, stance, direction, width, height, range);
                     added = true;
                 }
@@ -1276,7 +1276,7 @@ public class Game extends MIDlet {
         }
         if (list != null) {
             for (int i = 0; i < total; i++) {
-                list[i].used = false;
+                list[i].alive = false;
             }
         }
     }

@@ -1105,7 +1105,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    		g.drawLine(lX + (sprite.width >> 1) - Actor.animValue(sprite.kind, sprite.frame, 4), sprite.respawnY - viewY, lX + (sprite.width >> 1) - Actor.animValue(sprite.kind, sprite.frame, 4), lY - sprite.height);
     	}
     	// Tiled drawing uses body segments from table entry 0, then an end piece from entry 1.
-    	// animIndex and frame are overwritten on the actor itself. Example: animStep 3 facing 1
+    	// animIndex and frame are overwritten on the actor itself. Example: timer 3 facing 1
     	// draws segments at 0, 10 and 20 and the end piece at 30.
     	if ((sprite.kind == 25) && (sprite.link != -1)) {
 		// drawn as repeated 10 pixel wide segments followed by an end piece
@@ -1113,7 +1113,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		sprite.animIndex = 0;
 		sprite.frame = Actor.animTable[sprite.kind][sprite.animSet][sprite.animIndex];
 		int start = 0;
-		int end = sprite.animStep;
+		int end = sprite.timer;
 		if (sprite.facing == -1) {
 			start = 1;
 		} else {
@@ -1134,9 +1134,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		sprite.animIndex = 1;
 		sprite.frame = Actor.animTable[sprite.kind][sprite.animSet][sprite.animIndex];
-		if ((sprite.facing == 1) && (sprite.animStep > 1)) {
-			g.setClip(adjX + (sprite.animStep * tapeLineWidth), adjY - sY, sX, sY);
-			g.drawImage(sprite.image, lX - Actor.animValue(sprite.kind, sprite.frame, 0) + (sprite.animStep * tapeLineWidth), lY + (sprite.image.getHeight() - Actor.animValue(sprite.kind, sprite.frame, 1)), Graphics.LEFT | Graphics.BOTTOM);
+		if ((sprite.facing == 1) && (sprite.timer > 1)) {
+			g.setClip(adjX + (sprite.timer * tapeLineWidth), adjY - sY, sX, sY);
+			g.drawImage(sprite.image, lX - Actor.animValue(sprite.kind, sprite.frame, 0) + (sprite.timer * tapeLineWidth), lY + (sprite.image.getHeight() - Actor.animValue(sprite.kind, sprite.frame, 1)), Graphics.LEFT | Graphics.BOTTOM);
 		} else {
 			g.setClip(adjX, adjY - sY, sX, sY);
 			int height = Actor.animValue(sprite.kind, sprite.frame, 1) - sprite.image.getHeight();
@@ -1578,7 +1578,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					    			a.aiState = 0;
 		    					} else {
 					    			a.visible = true;
-		    					if ((a.kind == 7) && (a.animStep == 0)) {
+		    					if ((a.kind == 7) && (a.timer == 0)) {
 							    	Game.enemies[i].alive = false;
 		    					}
 		    					if (a.kind == 43) {
@@ -1881,9 +1881,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			for (short i = 0; i < Game.humanCount; i++) {
 	      	    	Actor a = Game.humans[i];
 	      	    	// Only humans flagged 126 count, and only while canTeleport allows it. The
-	      	    	// player must also stand exactly at the row given by tileToY(indexToX(...)).
+	      	    	// player must also stand exactly at the row given by tileToY(tileIndex(...)).
 	      	    	if ((a.alive) && (a.visible) && (a.flags == 126) && (gameWorld.canTeleport())) {
-		       			short d = Game.indexToX(gameWorld.posX + (gameWorld.width >> 1), gameWorld.posY);
+		       			short d = Game.tileIndex(gameWorld.posX + (gameWorld.width >> 1), gameWorld.posY);
         	   			if ((overlaps(gameWorld, a)) && (Math.abs(Game.tileToY(d) - gameWorld.posY) == 0)) {
     	            				gameWorld.respawnX = a.posX;
     	            				gameWorld.respawnY = a.posY;
@@ -1922,8 +1922,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					                						gameWorld.knockback(a.posX, a.facing, false, (byte) 4);
 	                				}
 	        					}
-	        					if ((a.kind == 7) && (a.animStep == 35)) {
-	        						a.animStep++;
+	        					if ((a.kind == 7) && (a.timer == 35)) {
+	        						a.timer++;
 	        					}
 		    					if (gameWorld.health <= 0) {
                 											// The condition reduces to kind not 3, 4 or 5 with
@@ -1952,7 +1952,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				if (a.alive && a.visible && gameWorld.ghost.visible && gameWorld.ghost.alive && overlaps(gameWorld.ghost, a)) {
 					// Ghost hits deal double strength.
-					gameWorld.ghost.savedAnim = (short) gameWorld.ghost.animStep;
+					gameWorld.ghost.savedAnim = (short) gameWorld.ghost.timer;
 	        			damageSprite(a, i, (short) (gameWorld.strength*2));
 				}
 			}
