@@ -1115,19 +1115,19 @@ public class Game extends MIDlet {
                     if (kind != 7) {
                         totalTraps++;
                         byte slot =
-                                spawnActor((byte) 1, kind, anim, x, y, stance, direction, width, height, range);
-                        Actor.setAnim(Game.traps[slot], (byte) 0, true, (byte) -1);
-                        Game.traps[slot].maxHealth = Game.traps[slot].health;
-                        Game.traps[slot].damage = damage;
+                                spawnActor((byte) 3, kind, anim, x, y, stance, direction, width, height, range);
+                        Actor.setAnim(Game.enemies[slot], (byte) 0, true, (byte) -1);
+                        Game.enemies[slot].maxHealth = Game.enemies[slot].health;
+                        Game.enemies[slot].damage = damage;
                     }
                 } else if (kind >= 13 && kind < 19) {
-                    // Humans carry one extra byte, passed as the direction argument, and always
+                    // Items carry one extra byte, passed as the direction argument, and always
                     // use anim 2.
                     byte level = data.readByte();
                     totalHumans++;
                     byte slot =
-                            spawnActor((byte) 2, kind, (byte) 2, x, y, (byte) 0, level, (short) 0, (short) 0, (short) 0);
-                    Actor.setAnim(Game.humans[slot], (byte) 0, true, (byte) -1);
+                            spawnActor((byte) 1, kind, (byte) 2, x, y, (byte) 0, level, (short) 0, (short) 0, (short) 0);
+                    Actor.setAnim(Game.traps[slot], (byte) 0, true, (byte) -1);
                 } else if ((kind >= 19 && kind <= 22) || (kind == 42)) {
                     // This byte is read even for kind 21, which is not spawned.
                     byte stance = data.readByte();
@@ -1135,8 +1135,8 @@ public class Game extends MIDlet {
                         byte anim = loadSprite(kind);
                         totalEnemies++;
                         byte slot =
-                                spawnActor((byte) 3, kind, anim, x, y, (byte) 0, stance, (short) 0, (short) 0, (short) 0);
-                        Actor.setAnim(Game.enemies[slot], (byte) 0, true, (byte) -1);
+                                spawnActor((byte) 2, kind, anim, x, y, (byte) 0, stance, (short) 0, (short) 0, (short) 0);
+                        Actor.setAnim(Game.humans[slot], (byte) 0, true, (byte) -1);
                     }
                 }
             }

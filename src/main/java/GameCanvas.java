@@ -91,7 +91,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     		currentLevel = 1;
     		Game.loadLevel(this, currentLevel);
     	}
-    	if ((currentLevel == 4) && (currentLevel == 8)) {
+    	if ((currentLevel == 4) || (currentLevel == 8)) {
     		flashTimer = 40;
     	}
         /* try saving progress */
@@ -123,7 +123,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     * the actor reaches the player in run.
     */
    private void placeCharacter() {
-   	byte actorID = Game.spawnActor((byte) 3, (byte) 30, Game.loadSprite((byte) 30), gameWorld.posX, gameWorld.posY, (byte) 0, (byte) -1, (short) 0, (short) 0, (short) 0);
+   	byte actorID = Game.spawnActor((byte) 2, (byte) 30, Game.loadSprite((byte) 30), gameWorld.posX, gameWorld.posY, (byte) 0, (byte) -1, (short) 0, (short) 0, (short) 0);
    	Game.humans[actorID].visible = true;
    	if (gameWorld.lives == 0) {
     		setText(Game.getString((short) 40));
@@ -172,8 +172,8 @@ public class GameCanvas extends FullCanvas implements Runnable
    public void closeDialog(boolean sound) {
    	if ((state == stateGame) && (gameWorld != null)) {
    		// In the game state elapsedMillis holds the start time set by run. Subtracting turns it
-   		// into the play time so far while the menu is open, and menu item 2 adds the current time
-   		// back when resuming.
+   		// into the play time so far while the menu is open, and menu item 2 turns it back into a
+   		// start time when resuming.
    		gameWorld.elapsedMillis = System.currentTimeMillis() - gameWorld.elapsedMillis;
    	}
    	textShowing = false;
@@ -370,7 +370,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// those cases go to game over.
 					if ((gameWorld.lives > 0) && ((!levelComplete) || (currentLevel != 11))) {
 						state = stateGame;
-						gameWorld.elapsedMillis = gameWorld.elapsedMillis + System.currentTimeMillis();
+						gameWorld.elapsedMillis = System.currentTimeMillis() - gameWorld.elapsedMillis;
 						Game.stopSounds();
 					} else {
 						state = stateGameOver;
@@ -1459,7 +1459,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
                 // spawnKind 13 to 18 leaves a trap actor at the enemy's position.
                 if ((sprite.spawnKind >= 13) && (sprite.spawnKind < 19)) {
-                    byte trapIndex = Game.spawnActor((byte) 2, sprite.spawnKind, (byte) 2, sprite.posX, sprite.posY, (byte) 0, (byte) 127, (short) 0, (short) 0, (short) 0);
+                    byte trapIndex = Game.spawnActor((byte) 1, sprite.spawnKind, (byte) 2, sprite.posX, sprite.posY, (byte) 0, (byte) 127, (short) 0, (short) 0, (short) 0);
                     Actor.setAnim(Game.traps[trapIndex], (byte) 0, true, (byte) -1);
                     Game.traps[trapIndex].visible = true;
                 }

@@ -36,19 +36,28 @@ public final class Phone {
     }
 
     /**
-     * Runs r on the emulator's event thread, between two frames, and waits for it.
+     * Runs r on the emulator's event thread, between two frames, waits for it and throws what it
+     * threw.
      */
     public static void onLoop(Runnable r) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
         Game.display.callSerially(() -> {
             try {
                 r.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
             } finally {
                 done.countDown();
             }
         });
         if (!done.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("the event thread did not run the call");
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        } else if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
         }
     }
 
@@ -68,6 +77,18 @@ public final class Phone {
         onLoop(() -> Game.canvas.keyReleased(key));
     }
 
+    /**
+     * Holds key down until the condition holds.
+     */
+    public static void holdUntil(int key, BooleanSupplier condition) throws InterruptedException {
+        onLoop(() -> Game.canvas.keyPressed(key));
+        try {
+            await(condition);
+        } finally {
+            onLoop(() -> Game.canvas.keyReleased(key));
+        }
+    }
+
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -79,16 +100,25 @@ public final class Phone {
     }
 
     /**
-     * From the intro or a message or score screen back to the menu.
+     * From any screen to the menu, as a person would get there.
      */
     public static void toMenu() throws InterruptedException {
-        if (Game.canvas.state == Game.canvas.stateIntro) {
-            press(Game.canvas.KEY_NUM9);
+        GameCanvas c = Game.canvas;
+        for (int i = 0; c.state != c.stateMenu; i++) {
+            if (i > 2000) {
+                throw new AssertionError("no way to the menu from state " + c.state);
+            }
+            if (c.state == c.stateNames) {
+                press(SOFT_RIGHT);
+            } else if ((c.state == c.stateGame) && !GameCanvas.gameWorld.inputLocked && (c.autoScrollState == 0)) {
+                press(SOFT_LEFT);
+            } else if ((c.state == c.stateIntro) || (c.state == c.stateMessage) || (c.state == c.stateScore)
+                    || (c.state == c.statePause) || (c.state == c.stateEnding)) {
+                press(FIRE);
+                press(DOWN);
+            }
+            Thread.sleep(10);
         }
-        if ((Game.canvas.state == Game.canvas.stateMessage) || (Game.canvas.state == Game.canvas.stateScore)) {
-            press(FIRE);
-        }
-        await(() -> Game.canvas.state == Game.canvas.stateMenu);
     }
 
     /**
@@ -100,6 +130,56 @@ public final class Phone {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /**
+     * New game from the menu, waiting for level 1's first frame.
+     */
+    public static Player newGame() throws InterruptedException {
+        select(1);
+        await(() -> Game.canvas.state == Game.canvas.stateGame);
+        return GameCanvas.gameWorld;
+    }
+
+    /**
+     * Saves a fresh player's progress at level and resumes it with Continue from the menu.
+     */
+    public static Player continueAt(int level) throws Exception {
+        start();
+        onLoop(() -> {
+            GameCanvas.gameWorld.reset();
+            try {
+                Game.saveProgress(GameCanvas.gameWorld, (byte) level);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        select(3);
+        await(() -> (Game.canvas.state == Game.canvas.stateGame) && (GameCanvas.currentLevel == level));
+        return GameCanvas.gameWorld;
+    }
+
+    /**
+     * Puts the player at x, feet at y, between two frames.
+     */
+    public static void place(int x, int y) throws InterruptedException {
+        onLoop(() -> {
+            GameCanvas.gameWorld.placeAt((short) x, (short) y);
+            GameCanvas.viewX = Math.max(0, Math.min(x - GameCanvas.cameraOffsetX, Game.levelWidth - GameCanvas.screenWidth));
+        });
+        Thread.sleep(100);
+    }
+
+    /**
+     * The first actor of kind in list.
+     */
+    public static Actor find(Actor[] list, int count, int kind) {
+        for (int i = 0; i < count; i++) {
+            if (list[i].kind == kind) {
+                return list[i];
+            }
+        }
+        throw new AssertionError("no actor of kind " + kind);
     }
 
     /**
