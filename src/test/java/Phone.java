@@ -186,10 +186,18 @@ public final class Phone {
      * A private field of GameCanvas, read as the screen reads it.
      */
     public static int field(String name) {
+        return ((Number) value(name)).intValue();
+    }
+
+    public static boolean flag(String name) {
+        return (Boolean) value(name);
+    }
+
+    private static Object value(String name) {
         try {
             Field f = GameCanvas.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(Game.canvas);
+            return f.get(Game.canvas);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
