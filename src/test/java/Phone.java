@@ -93,7 +93,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting, in state " + Game.canvas.state + " on level " + GameCanvas.currentLevel);
             }
             Thread.sleep(10);
         }
