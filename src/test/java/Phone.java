@@ -89,6 +89,9 @@ public final class Phone {
         }
     }
 
+    /**
+     * Waits until condition holds, then until the frame that made it hold is done.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -97,6 +100,7 @@ public final class Phone {
             }
             Thread.sleep(10);
         }
+        onLoop(() -> { });
     }
 
     /**
