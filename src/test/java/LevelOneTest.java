@@ -40,6 +40,7 @@ public class LevelOneTest {
         assertEquals(1, p.facing);
         Phone.holdUntil(Phone.LEFT, () -> p.posX < 30);
         assertEquals(-1, p.facing);
+        Phone.holdUntil(Phone.LEFT, () -> p.posX <= 20);
         Phone.hold(Phone.LEFT, 200);
         assertEquals("the wall of column 0 stops the player", 20, p.posX);
         Phone.holdUntil(Phone.UP, () -> p.posY < 200);
@@ -84,8 +85,7 @@ public class LevelOneTest {
         Phone.await(() -> walker.dir == 1);
         Actor fighter = Phone.find(Game.enemies, Game.enemyCount, 1);
         Phone.place(fighter.posX - 10, 200);
-        Phone.await(() -> p.health < p.maxHp);
-        assertTrue(fighter.animSet >= 4);
+        Phone.await(() -> (p.health < p.maxHp) && (fighter.animSet >= 4));
     }
 
     @Test
@@ -110,9 +110,7 @@ public class LevelOneTest {
         Phone.await(() -> p.pose == 9);
         Phone.press(GameCanvas.KEY_NUM7);
         assertEquals(3, p.mode);
-        Phone.holdUntil(Phone.FIRE, () -> Player.ammo == 9);
-        assertTrue(p.ghost.visible);
-        assertEquals(4, p.ghost.behavior);
+        Phone.holdUntil(Phone.FIRE, () -> (Player.ammo == 9) && p.ghost.visible && (p.ghost.behavior == 4));
     }
 
     @Test
@@ -133,8 +131,7 @@ public class LevelOneTest {
         Phone.place(560, 200);
         Phone.holdUntil(Phone.RIGHT, () -> p.respawnX == 580);
         Phone.onLoop(() -> p.health = 0);
-        Phone.await(() -> p.pose == 8);
-        assertTrue(p.inputLocked);
+        Phone.await(() -> (p.pose == 8) && p.inputLocked);
         Phone.await(() -> Player.lives == 2);
         assertEquals(580, p.posX);
         assertEquals(p.maxHp, p.health);

@@ -28,10 +28,10 @@ public class ProgressTest {
     }
 
     private static void exitAt(int x) throws Exception {
+        int level = GameCanvas.currentLevel;
         Phone.place(x, 200);
         Phone.press(Phone.FIRE);
         assertEquals(c.statePause, c.state);
-        int level = GameCanvas.currentLevel;
         Phone.await(() -> GameCanvas.currentLevel != level);
         Phone.press(Phone.DOWN);
         Phone.await(() -> c.state == c.stateGame);
