@@ -1,6 +1,6 @@
 /*
  * Stand-in for the handset's Nokia sound API (com.nokia.mid.sound), which no registry serves. No
- * sound device is rebuilt: it keeps the tune and the playing state and makes no noise.
+ * sound device is rebuilt: it keeps the playing state and makes no noise.
  */
 package com.nokia.mid.sound;
 
