@@ -269,6 +269,7 @@ public class Game extends MIDlet {
         if ((chasmAware) && (Math.abs(actor.posX - actor.homeX) >= 60)) {
             actor.dir *= -1;
             if (actor.group != 1) {
+                actor.facing = actor.dir;
                 if (actor.facing == -1) {
                     Actor.setAnim(actor, (byte) 1, true, (byte) -1);
                 } else if (actor.facing == 1) {
@@ -468,11 +469,11 @@ public class Game extends MIDlet {
         boolean result = true;
         byte side1 = tiles[Game.tileIndex(testX + (width >> 1), testY)];
         byte side2 = tiles[Game.tileIndex(testX, testY)];
-        // The test probes the bottom middle and bottom left of the box, and kind 3 fails it. side2
-        // > -1 is checked before getTileKind, so an empty cell there fails without indexing
+        // The test probes the bottom middle and bottom left of the box, and kind 3 fails it. Each
+        // id is checked > -1 before getTileKind, so an empty cell fails without indexing
         // tileInfo. Nothing is caught here, so coordinates outside the tile array throw to the
         // caller.
-        result = (Game.getTileKind(side1) != 3) && side2 > -1 && (Game.getTileKind(side2) != 3);
+        result = side1 > -1 && (Game.getTileKind(side1) != 3) && side2 > -1 && (Game.getTileKind(side2) != 3);
         return result;
     }
     

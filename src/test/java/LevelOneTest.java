@@ -82,7 +82,9 @@ public class LevelOneTest {
         Actor walker = Phone.find(Game.enemies, Game.enemyCount, 3);
         Phone.place(300, 200);
         Phone.await(() -> walker.dir == -1);
+        assertEquals("it faces left at its 60 px turn", 1, walker.animSet);
         Phone.await(() -> walker.dir == 1);
+        assertEquals(0, walker.animSet);
         Actor fighter = Phone.find(Game.enemies, Game.enemyCount, 1);
         Phone.place(fighter.posX - 10, 200);
         Phone.await(() -> (p.health < p.maxHp) && (fighter.animSet >= 4));

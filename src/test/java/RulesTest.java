@@ -93,6 +93,16 @@ public class RulesTest {
         assertTrue("the pit", Game.isPassable(462, 200, w, h, (byte) 0, (byte) 2));
         assertFalse("walkers turn at the pit", Game.isOpen(462, 200, w, h));
         assertTrue(Game.isOpen(100, 200, w, h));
+        Phone.onLoop(() -> {
+            int cell = Game.tileIndex(115 + (w >> 1), 200);
+            byte tile = Game.tiles[cell];
+            Game.tiles[cell] = -1;
+            try {
+                assertFalse("an empty cell under the middle", Game.isOpen(115, 200, w, h));
+            } finally {
+                Game.tiles[cell] = tile;
+            }
+        });
         assertTrue(Game.isHazard(385, 200, w, h));
         assertFalse(Game.isHazard(100, 200, w, h));
     }
