@@ -280,6 +280,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 										state = statePause;
 										pauseShown = true;
 										dialogDone = false;
+										loadDone = false;
 									}
 								} else if ((a.kind == 19) && (a.flags >= 29) && (a.flags <= 38)) {
 									talkTarget = a;
@@ -357,6 +358,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// stateLoad makes run call startLevel, a new game from level 1, after the
 					// loading screen is painted.
 					state = stateLoad;
+					loadDone = false;
 					currentMenu = optionsMenuItems;
 				} else if (currentMenu[menuCursor] == 3) {
 					Game.stopSounds();
@@ -374,6 +376,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						Game.stopSounds();
 					} else {
 						state = stateGameOver;
+						loadDone = false;
 					}
                 } else if (currentMenu[menuCursor] == 7) {
                     Game.stopSounds();
@@ -523,6 +526,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (((keyCode == KEY_NUM0) || (keyCode == DOWN) || (keyCode == -6) || (keyCode == -7)) && (textShowing)) {
 			if ((textCursor == textScroll) || (textScroll == textBuffer.length())) {
 				state = this.stateGameOver;
+				loadDone = false;
 				textShowing = false;
 				textDone = false;
 			} else {

@@ -25,7 +25,12 @@ public class EndingTest {
         Phone.await(() -> Phone.flag("textShowing"));
         assertTrue("the ending actor walked up to the player", GameCanvas.overlapsWithin(teller, p, (short) (teller.width >> 1)));
         for (int i = 0; (i < 10) && (c.state == c.stateEnding); i++) {
-            Phone.press((i % 2 == 0) ? GameCanvas.KEY_NUM0 : Phone.SOFT_LEFT);
+            int key = (i % 2 == 0) ? GameCanvas.KEY_NUM0 : Phone.SOFT_LEFT;
+            Phone.onLoop(() -> {
+                c.keyPressed(key);
+                c.keyReleased(key);
+                assertTrue("game over is painted before the scores", (c.state != c.stateGameOver) || !c.loadDone);
+            });
         }
         assertEquals(c.stateGameOver, c.state);
         Phone.await(() -> (c.state == c.stateNames) || (c.state == c.stateScore));
