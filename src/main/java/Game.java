@@ -923,8 +923,8 @@ public class Game extends MIDlet {
             level = data2.readByte();
             data2.close();
             is.close();
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
         return level;
     }
     
@@ -961,8 +961,8 @@ public class Game extends MIDlet {
             Game.musicEnabled = (data2.readByte() == 1 ? true : false);
             data2.close();
             is.close();
-            store.closeRecordStore();
         }
+        store.closeRecordStore();
         return level;
     }
     

@@ -896,7 +896,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     	// This shows lives - 1, the spare lives, and hides it when none are left. Below 10 a
     	// leading space pads one digit to two characters.
     	if (gameWorld.lives - 1 > 0) {
-	    	if (gameWorld.lives < 10) {
+	    	if (gameWorld.lives - 1 < 10) {
 	    		g.drawString(" " + (gameWorld.lives - 1), 2, 15, Graphics.LEFT | Graphics.TOP);
 	    	} else {
 	    		g.drawString("" + (gameWorld.lives - 1), 2, 15, Graphics.LEFT | Graphics.TOP);
@@ -960,7 +960,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    	g.setColor(0x333333);
     	drawTextScroll(g, 0, (canvasWidth >> 1) + 1, titleY + 1);
     	g.setColor(0xffffff);
-    	drawTextScroll(g, 0, (canvasWidth >> 1) + 1, titleY);
+    	drawTextScroll(g, 0, canvasWidth >> 1, titleY);
    }
 
    /**
