@@ -25,12 +25,8 @@ public class EndingTest {
         Phone.await(() -> Phone.flag("textShowing"));
         assertTrue("the ending actor walked up to the player", GameCanvas.overlapsWithin(teller, p, (short) (teller.width >> 1)));
         for (int i = 0; (i < 10) && (c.state == c.stateEnding); i++) {
-            int key = (i % 2 == 0) ? GameCanvas.KEY_NUM0 : Phone.SOFT_LEFT;
-            Phone.onLoop(() -> {
-                c.keyPressed(key);
-                c.keyReleased(key);
-                assertTrue("game over is painted before the scores", (c.state != c.stateGameOver) || !c.loadDone);
-            });
+            Phone.press((i % 2 == 0) ? GameCanvas.KEY_NUM0 : Phone.SOFT_LEFT,
+                    () -> assertTrue("game over is painted before the scores", (c.state != c.stateGameOver) || !c.loadDone));
         }
         assertEquals(c.stateGameOver, c.state);
         Phone.await(() -> (c.state == c.stateNames) || (c.state == c.stateScore));

@@ -152,11 +152,7 @@ public class LevelOneTest {
     @Test
     public void fireAtTheExitShowsTheSummaryThenLevelTwo() throws Exception {
         Phone.place(860, 200);
-        Phone.onLoop(() -> {
-            c.keyPressed(Phone.FIRE);
-            c.keyReleased(Phone.FIRE);
-            assertFalse("the summary is painted before the next level loads", c.loadDone);
-        });
+        Phone.press(Phone.FIRE, () -> assertFalse("the summary is painted before the next level loads", c.loadDone));
         assertEquals(c.statePause, c.state);
         Phone.await(() -> GameCanvas.currentLevel == 2);
         assertEquals(c.statePause, c.state);

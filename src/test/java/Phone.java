@@ -62,9 +62,17 @@ public final class Phone {
     }
 
     public static void press(int key) throws InterruptedException {
+        press(key, () -> { });
+    }
+
+    /**
+     * Presses key, then runs then in the same call on the event thread, before the next frame.
+     */
+    public static void press(int key, Runnable then) throws InterruptedException {
         onLoop(() -> {
             Game.canvas.keyPressed(key);
             Game.canvas.keyReleased(key);
+            then.run();
         });
     }
 
