@@ -147,24 +147,24 @@ public class Game extends MIDlet {
                     }
                     // Once timer reaches range, width stops growing and hits drops by one every
                     // tick. At 0 or below the actor ends. Ending here or when blocked unlocks
-                    // controls and sets gameWorld's pose to 9, unless the pose is 22.
+                    // controls and sets the player's pose to 9, unless the pose is 22.
                     if (actor.timer >= actor.range) {
                         actor.hits--;
                         if (actor.hits <= 0) {
                             actor.visible = false;
                             actor.alive = false;
-                            GameCanvas.gameWorld.controlsLocked = false;
-                            if (GameCanvas.gameWorld.pose != 22) {
-                                GameCanvas.gameWorld.setPose((byte) 9);
+                            GameCanvas.player.controlsLocked = false;
+                            if (GameCanvas.player.pose != 22) {
+                                GameCanvas.player.setPose((byte) 9);
                             }
                         }
                     }
                 } else {
                     actor.visible = false;
                     actor.alive = false;
-                    GameCanvas.gameWorld.controlsLocked = false;
-                    if (GameCanvas.gameWorld.pose != 22) {
-                        GameCanvas.gameWorld.setPose((byte) 9);
+                    GameCanvas.player.controlsLocked = false;
+                    if (GameCanvas.player.pose != 22) {
+                        GameCanvas.player.setPose((byte) 9);
                     }
                 }
                 actor.animIndex = 0;
@@ -296,20 +296,20 @@ public class Game extends MIDlet {
         if (actor.group != 5 && (actor.animSet < 4 || actor.animSet > 7)) {
             int targetX = 0;
             int targetY = 0;
-            // The actor moves toward gameWorld only when it is more than 40 px outside a window.
-            // That means right of gameWorld.posX + width/2 + 40, or left of gameWorld.posX - 40.
-            if (actor.posX > GameCanvas.gameWorld.posX + (GameCanvas.gameWorld.width >> 1) + 40) {
+            // The actor moves toward the player only when it is more than 40 px outside a window.
+            // That means right of player.posX + width/2 + 40, or left of player.posX - 40.
+            if (actor.posX > GameCanvas.player.posX + (GameCanvas.player.width >> 1) + 40) {
                 targetX = actor.posX - actor.speed;
-            } else if (actor.posX < GameCanvas.gameWorld.posX - 40) {
+            } else if (actor.posX < GameCanvas.player.posX - 40) {
                 targetX = actor.posX + actor.speed;
             } else {
                 targetX = actor.posX;
             }
-            // The actor rises at half speed while below gameWorld and sinks at full speed
+            // The actor rises at half speed while below the player and sinks at full speed
             // otherwise. A target at or above floorY - jumpLimit is refused. With floorY 200 and
             // jumpLimit 30, the rise stops at 171.
             if (jumpLimit != 0) {
-                if (actor.posY > GameCanvas.gameWorld.posY) {
+                if (actor.posY > GameCanvas.player.posY) {
                     targetY = actor.posY - (actor.speed / 2);
                 } else {
                     targetY = actor.posY + actor.speed;
@@ -325,17 +325,17 @@ public class Game extends MIDlet {
                 actor.dir = (targetX < actor.posX) ? (byte) -1 : (byte) 1;
             }
             // A new direction picks the matching frame. Otherwise the actor turns toward
-            // gameWorld's posX, calling setFrame on every tick it is not level with it.
+            // the player's posX, calling setAnim on every tick it is not level with it.
             if (lastDir != actor.dir) {
                 if (actor.dir == -1) {
                     Actor.setAnim(actor, (byte) 1, true, (byte) -1);
                 } else if (actor.dir == 1) {
                     Actor.setAnim(actor, (byte) 0, true, (byte) -1);
                 }
-            } else if (actor.posX > GameCanvas.gameWorld.posX) {
+            } else if (actor.posX > GameCanvas.player.posX) {
                 actor.dir = -1;
                 Actor.setAnim(actor, (byte) 1, true, (byte) -1);
-            } else if (actor.posX < GameCanvas.gameWorld.posX) {
+            } else if (actor.posX < GameCanvas.player.posX) {
                 actor.dir = 1;
                 Actor.setAnim(actor, (byte) 0, true, (byte) -1);
             }
@@ -879,16 +879,16 @@ public class Game extends MIDlet {
      * short timeLeft, byte weapon and byte level. loadProgress reads the same order, so the two
      * must change together. The currentLevel parameter shadows the static field.
      */
-    public static void saveProgress(Player gaboo, byte currentLevel) throws Exception {
+    public static void saveProgress(Player player, byte currentLevel) throws Exception {
         RecordStore store = RecordStore.openRecordStore("gamedata", true);
         OutputStream os = null;
         os = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(os);
         data.writeByte(Player.lives);
-        data.writeShort(gaboo.health);
+        data.writeShort(player.health);
         data.writeShort(Player.ammo);
         data.writeShort(Player.keys);
-        data.writeByte(gaboo.stage);
+        data.writeByte(player.stage);
         data.writeShort(Player.timeLeft);
         data.writeByte(Player.weapon);
         data.writeByte(currentLevel);
@@ -906,7 +906,7 @@ public class Game extends MIDlet {
     /**
      * Returns the saved level, or -1 when nothing has been saved.
      */
-    public static byte loadProgress(Player gaboo) throws Exception {
+    public static byte loadProgress(Player player) throws Exception {
         RecordStore store = RecordStore.openRecordStore("gamedata", true);
         byte level = -1;
         if (store.getNumRecords() > 0) {
@@ -914,10 +914,10 @@ public class Game extends MIDlet {
             InputStream is = new ByteArrayInputStream(data);
             DataInputStream data2 = new DataInputStream(is);
             Player.lives = data2.readByte();
-            gaboo.health = data2.readShort();
+            player.health = data2.readShort();
             Player.ammo = data2.readShort();
             Player.keys = data2.readShort();
-            gaboo.stage = data2.readByte();
+            player.stage = data2.readByte();
             Player.timeLeft = data2.readShort();
             Player.weapon = data2.readByte();
             level = data2.readByte();
@@ -1098,9 +1098,9 @@ public class Game extends MIDlet {
                 short x = data.readShort();
                 short y = data.readShort();
                 // Every record starts with a byte kind and x, y as shorts. Kind 0 only places
-                // gameWorld, and kinds not matched below carry no further bytes.
+                // the player, and kinds not matched below carry no further bytes.
                 if (kind == 0) {
-                    GameCanvas.gameWorld.placeAt(x, y);
+                    GameCanvas.player.placeAt(x, y);
                 } else if (((kind >= 1) && (kind <= 12)) ||
                         ((kind >= 31) && (kind <= 33)) || kind == 43) {
                     // These records carry 9 more bytes: stance, direction and damage as bytes,

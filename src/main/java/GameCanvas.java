@@ -39,16 +39,16 @@ public class GameCanvas extends FullCanvas implements Runnable
    	currentLevel = 1;
    	levelComplete = false;
    	Game.loadLevel(this, currentLevel);
-   	gameWorld.reset();
+   	player.reset();
    	newGameFlag = 0;
-   	viewX = gameWorld.respawnX;
-    	viewY = gameWorld.respawnY;
+   	viewX = player.respawnX;
+    	viewY = player.respawnY;
     	prevViewX = viewX;
     	prevViewY = viewY;
-    	scrollCamera(gameWorld.posX, gameWorld.posY, (byte) 12);
+    	scrollCamera(player.posX, player.posY, (byte) 12);
     	/* try saving progress */
     	try {
-    		Game.saveProgress(gameWorld, currentLevel);
+    		Game.saveProgress(player, currentLevel);
     	} catch (Exception e) {
     		//no action
     	}
@@ -62,20 +62,20 @@ public class GameCanvas extends FullCanvas implements Runnable
    private void advanceLevel() {
     	System.gc();
     	// A tickCounter of five or more is traded for an extra life.
-    	if (gameWorld.tickCounter >= 5) {
-    		gameWorld.lives++;
-    		gameWorld.tickCounter = 0;
+    	if (player.tickCounter >= 5) {
+    		player.lives++;
+    		player.tickCounter = 0;
     	}
     	switch (currentLevel) {
     		case 3:
-    			if (gameWorld.continueCount > 0) {
+    			if (player.continueCount > 0) {
     				currentLevel++;
     			} else {
     				currentLevel = 5;
     			}
     			break;
     		case 7:
-    			if (gameWorld.continueCount > 0) {
+    			if (player.continueCount > 0) {
     				currentLevel++;
     			} else {
     				currentLevel = 9;
@@ -86,7 +86,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     			break;
     	}
     	if (!Game.loadLevel(this, currentLevel)) {
-    		gameWorld.lives = 0;
+    		player.lives = 0;
     		newGameFlag = 1;
     		currentLevel = 1;
     		Game.loadLevel(this, currentLevel);
@@ -96,20 +96,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     	}
         /* try saving progress */
         try {
-        	Game.saveProgress(gameWorld, currentLevel);
+        	Game.saveProgress(player, currentLevel);
         } catch (Exception e) {
         	//no action
         }
         // continueCount starts again at 0 on levels 1, 5 and 9.
         if ((currentLevel == 1) || (currentLevel == 5) || (currentLevel == 9)) {
-        	gameWorld.continueCount = 0;
+        	player.continueCount = 0;
         }
-    	viewX = gameWorld.respawnX;
-    	viewY = gameWorld.respawnY;
-    	scrollCamera(gameWorld.posX, gameWorld.posY, (byte) 12);
+    	viewX = player.respawnX;
+    	viewY = player.respawnY;
+    	scrollCamera(player.posX, player.posY, (byte) 12);
     	prevViewX = viewX;
     	prevViewY = viewY;
-    	gameWorld.moveDir = -1;
+    	player.moveDir = -1;
     	levelComplete = false;
     	// This stops run from calling advanceLevel again during this pause.
     	dialogDone = true;
@@ -123,13 +123,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     * the actor reaches the player in run.
     */
    private void placeCharacter() {
-   	byte actorID = Game.spawnActor((byte) 2, (byte) 30, Game.loadSprite((byte) 30), gameWorld.posX, gameWorld.posY, (byte) 0, (byte) -1, (short) 0, (short) 0, (short) 0);
+   	byte actorID = Game.spawnActor((byte) 2, (byte) 30, Game.loadSprite((byte) 30), player.posX, player.posY, (byte) 0, (byte) -1, (short) 0, (short) 0, (short) 0);
    	Game.humans[actorID].visible = true;
-   	if (gameWorld.lives == 0) {
+   	if (player.lives == 0) {
     		setText(Game.getString((short) 40));
     		for (short i = 0; i < Game.enemyCount; i++) {
     			if (Game.enemies[i].kind == 12) {
-    				if (Game.enemies[i].posX <= gameWorld.posX) {
+    				if (Game.enemies[i].posX <= player.posX) {
     					Game.humans[actorID].posX += 80;
     					Actor.setAnim(Game.humans[actorID], (byte) 1, true, (byte) -1);
     					Game.humans[actorID].facing = -1;
@@ -149,7 +149,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     		}
     	} else {
     		setText(Game.getString((short) 39));
-    		if (gameWorld.dir == -1) {
+    		if (player.dir == -1) {
     			Game.humans[actorID].posX -= 80;
     			Actor.setAnim(Game.humans[actorID], (byte) 0, true, (byte) -1);
     			Actor.setAnim(Game.humans[actorID], (byte) 0, true, (byte) -1);
@@ -159,7 +159,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     			Game.humans[actorID].facing = -1;
     			Actor.setAnim(Game.humans[actorID], (byte) 1, true, (byte) -1);
     		}
-    		gameWorld.setAction((byte) 0);
+    		player.setAction((byte) 0);
     	}
     	Game.playSound(10);
     	state = stateEnding;
@@ -170,11 +170,11 @@ public class GameCanvas extends FullCanvas implements Runnable
     * screen.
     */
    public void closeDialog(boolean sound) {
-   	if ((state == stateGame) && (gameWorld != null)) {
+   	if ((state == stateGame) && (player != null)) {
    		// In the game state elapsedMillis holds the start time set by run. Subtracting turns it
    		// into the play time so far while the menu is open, and menu item 2 turns it back into a
    		// start time when resuming.
-   		gameWorld.elapsedMillis = System.currentTimeMillis() - gameWorld.elapsedMillis;
+   		player.elapsedMillis = System.currentTimeMillis() - player.elapsedMillis;
    	}
    	textShowing = false;
    	textDone = false;
@@ -202,7 +202,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
         if (state == stateGame) {
         	// Input is dropped while the camera shows a triggered target or the player is locked.
-        	if ((autoScrollState != 0) || gameWorld.inputLocked) {
+        	if ((autoScrollState != 0) || player.inputLocked) {
 			return;
         	}
 		switch (keyCode) {
@@ -213,20 +213,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case -5:
 			case FIRE:
 			case KEY_NUM5:
-				if ((gameWorld.mode != 1) && (gameWorld.mode != 3) && (gameWorld.pose != 22) && (gameWorld.pose != 6)) {
+				if ((player.mode != 1) && (player.mode != 3) && (player.pose != 22) && (player.pose != 6)) {
 					short trapID;
 					// Every overlapped trap is used, and interactIndex ends on the last one in the
 					// list.
 					for (trapID = 0; trapID < Game.trapCount; trapID++) {
 						Actor a = Game.traps[trapID];
-				    		if ((a.alive) && (a.visible) && (!a.dead) && (overlaps(gameWorld, a))) {
-				    			gameWorld.interacting = true;
-				    			gameWorld.interactIndex = trapID;
-				    			gameWorld.use();
+				    		if ((a.alive) && (a.visible) && (!a.dead) && (overlaps(player, a))) {
+				    			player.interacting = true;
+				    			player.interactIndex = trapID;
+				    			player.use();
 				    		}
 					}
 				}
-				if ((!gameWorld.interacting) && (gameWorld.mode != 1) && (gameWorld.mode != 3) && (gameWorld.pose != 22) && (gameWorld.pose != 6)) {
+				if ((!player.interacting) && (player.mode != 1) && (player.mode != 3) && (player.pose != 22) && (player.pose != 6)) {
 					if (textShowing) {
 						// textScroll is where the last drawn page ended. If it did not get past
 						// textCursor or reached the end of the buffer, the dialogue closes;
@@ -239,12 +239,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 							textCursor = textScroll;
 						}
 					} else {
-						gameWorld.touching = false;
+						player.touching = false;
 						short npcID;
 						for (npcID = 0; npcID < Game.humanCount; npcID++) {
 							Actor a = Game.humans[npcID];
-							if ((a.alive) && (a.visible) && (overlaps(gameWorld, a)) && (a.kind != 42)) {
-								gameWorld.touching = true;
+							if ((a.alive) && (a.visible) && (overlaps(player, a)) && (a.kind != 42)) {
+								player.touching = true;
 								// A kind 22 actor works only once, because dead is set here. Its
 								// flags name the enemy kind it triggers, and hitHeight keeps that
 								// kind for run. The camera focuses on the matching enemy, the last
@@ -273,8 +273,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 										levelComplete = true;
 									}
 									if (levelComplete) {
-										gameWorld.elapsedMillis = System.currentTimeMillis() - gameWorld.elapsedMillis;
-										gameWorld.score += 116;
+										player.elapsedMillis = System.currentTimeMillis() - player.elapsedMillis;
+										player.score += 116;
 										// Pausing with dialogDone false makes run call
 										// advanceLevel once the pause screen has been painted.
 										state = statePause;
@@ -297,23 +297,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				// Fire becomes move code 4 unless the press was used by a trap or an actor; in
 				// mode 1 it always does.
-				if (((!gameWorld.interacting) && (!gameWorld.touching)) || (gameWorld.mode == 1)) {
-					gameWorld.moveDir = 4;
+				if (((!player.interacting) && (!player.touching)) || (player.mode == 1)) {
+					player.moveDir = 4;
 				} else {
-					gameWorld.moveDir = -1;
+					player.moveDir = -1;
 				}
 				break;
 			case UP:
 			case KEY_NUM2:
-				gameWorld.moveDir = 2;
+				player.moveDir = 2;
 				break;
 			case LEFT:
 			case KEY_NUM4:
-				gameWorld.moveDir = 1;
+				player.moveDir = 1;
 				break;
 			case RIGHT:
 			case KEY_NUM6:
-				gameWorld.moveDir = 0;
+				player.moveDir = 0;
 				break;
 			case DOWN:
 			case KEY_NUM8:
@@ -326,20 +326,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 						textCursor = textScroll;
 					}
 				} else {
-					gameWorld.moveDir = 3;
+					player.moveDir = 3;
 				}
 				break;
 			case KEY_NUM0:
-				gameWorld.moveDir = 7;
+				player.moveDir = 7;
 				break;
 			case KEY_NUM1:
-				gameWorld.moveDir = 5;
+				player.moveDir = 5;
 				break;
 			case KEY_NUM3:
-				gameWorld.moveDir = 6;
+				player.moveDir = 6;
 				break;
 			case KEY_NUM7:
-				gameWorld.cycleWeapon();
+				player.cycleWeapon();
 				break;
 			default:
 				break;
@@ -370,9 +370,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 				} else if (currentMenu[menuCursor] == 2) {
 					// Resume is refused when no lives are left or after level 11 is complete;
 					// those cases go to game over.
-					if ((gameWorld.lives > 0) && ((!levelComplete) || (currentLevel != 11))) {
+					if ((player.lives > 0) && ((!levelComplete) || (currentLevel != 11))) {
 						state = stateGame;
-						gameWorld.elapsedMillis = System.currentTimeMillis() - gameWorld.elapsedMillis;
+						player.elapsedMillis = System.currentTimeMillis() - player.elapsedMillis;
 						Game.stopSounds();
 					} else {
 						state = stateGameOver;
@@ -469,7 +469,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						name += Game.alphabet[nameChars[i]];
 					}
 				}
-				Game.addScore(gameWorld.score, name);
+				Game.addScore(player.score, name);
 				setText(Game.getNamesText());
 				statusText = Game.getScoresText();
 				state = stateScore;
@@ -590,7 +590,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					// This picks the enemy whose health bar is shown. It must be within 80 px
 					// beyond either side, in front of the player by dir, and of kind 1 to 4 or 10
 					// to 12. The last match in the list wins.
-					if ((overlapsWithin(gameWorld, a, (short) 80)) && (((gameWorld.posX <= a.posX) && (gameWorld.dir == 1)) || ((gameWorld.posX > a.posX) && (gameWorld.dir == -1))) && ((a.kind >= 1) && (a.kind <= 4) || (a.kind >= 10) && (a.kind <= 12))) {
+					if ((overlapsWithin(player, a, (short) 80)) && (((player.posX <= a.posX) && (player.dir == 1)) || ((player.posX > a.posX) && (player.dir == -1))) && ((a.kind >= 1) && (a.kind <= 4) || (a.kind >= 10) && (a.kind <= 12))) {
 						hoveredSprite = a;
 					}
 				}
@@ -605,8 +605,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-               if (gameWorld.visible) {
-                   drawEntity(graphics, directGraphics, gameWorld);
+               if (player.visible) {
+                   drawEntity(graphics, directGraphics, player);
 			}
 
                for (i = 0; i < Game.shots.length; i++) {
@@ -620,8 +620,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					}
 			}
 
-               if ((gameWorld.ghost.alive) && (gameWorld.ghost.visible)) {
-                   drawEntity(graphics, directGraphics, gameWorld.ghost);
+               if ((player.ghost.alive) && (player.ghost.visible)) {
+                   drawEntity(graphics, directGraphics, player.ghost);
                }
 
                //draw player interface
@@ -784,12 +784,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     			graphics.setColor(0x333333);
     			graphics.drawString(Game.getString((short) 4), (canvasWidth >> 1) + 1, titleY + 1, Graphics.HCENTER | Graphics.TOP);
     			graphics.drawString(Game.getString((short) 9), 10, titleY + lineHeight + 9 + 1, Graphics.LEFT | Graphics.TOP);
-    			graphics.drawString(String.valueOf(gameWorld.score), (canvasWidth >> 1) + 25, titleY + lineHeight + 9 + 1, Graphics.LEFT | Graphics.TOP);
+    			graphics.drawString(String.valueOf(player.score), (canvasWidth >> 1) + 25, titleY + lineHeight + 9 + 1, Graphics.LEFT | Graphics.TOP);
     			graphics.drawString(Game.getString((short) 8), (canvasWidth >> 1) + 1, titleY + (3 * lineHeight) + 1, Graphics.HCENTER | Graphics.TOP);
     			graphics.setColor(0xffffff);
     			graphics.drawString(Game.getString((short) 4), canvasWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
     			graphics.drawString(Game.getString((short) 9), 10, titleY + lineHeight + 9, Graphics.LEFT | Graphics.TOP);
-    			graphics.drawString(String.valueOf(gameWorld.score), (canvasWidth >> 1) + 24, titleY + lineHeight + 9, Graphics.LEFT | Graphics.TOP);
+    			graphics.drawString(String.valueOf(player.score), (canvasWidth >> 1) + 24, titleY + lineHeight + 9, Graphics.LEFT | Graphics.TOP);
     			graphics.drawString(Game.getString((short) 8), canvasWidth >> 1, titleY + (3 * lineHeight), Graphics.HCENTER | Graphics.TOP);
 			// Five slots 9 px apart, starting 15 px left of centre c, put their centres at c-15,
 			// c-6, c+3, c+12 and c+21.
@@ -828,7 +828,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	        				}
 					}
 			}
-    			drawEntity(graphics, directGraphics, gameWorld);
+    			drawEntity(graphics, directGraphics, player);
 			if (textShowing) {
 				textScroll = drawTextBox(graphics, textCursor, 0, (byte) (lineSpacing - 1));
 			}
@@ -875,31 +875,31 @@ public class GameCanvas extends FullCanvas implements Runnable
    	g.setColor(0xeab600);
 	// Bars use one pixel per 10 points, so maxHp 300 gives a 30 px track; the red fill shows
 	// current health.
-	g.drawRect(2, 2, (gameWorld.maxHp / 10) + 1, 4);
+	g.drawRect(2, 2, (player.maxHp / 10) + 1, 4);
    	g.setColor(0x663300);
-	g.fillRect(3, 3, gameWorld.maxHp / 10, 3);
+	g.fillRect(3, 3, player.maxHp / 10, 3);
 	g.setColor(0xf03702);
-	g.fillRect(3, 3, gameWorld.health / 10, 3);
+	g.fillRect(3, 3, player.health / 10, 3);
 
 	// The energy bar only appears when weaponLevel is above 0.
-	if (gameWorld.weaponLevel > 0) {
+	if (player.weaponLevel > 0) {
 	   	g.setColor(0xeab600);
-		g.drawRect(2, 8, (gameWorld.maxEnergy / 10) + 1, 4);
+		g.drawRect(2, 8, (player.maxEnergy / 10) + 1, 4);
 	   	g.setColor(0x0d5689);
-		g.fillRect(3, 9, gameWorld.maxEnergy / 10, 3);
+		g.fillRect(3, 9, player.maxEnergy / 10, 3);
 	   	g.setColor(0x53b6fb);
-		g.fillRect(3, 9, gameWorld.energy / 10, 3);
+		g.fillRect(3, 9, player.energy / 10, 3);
 	}
 
    	/* lives */
 	g.setColor(0xeab600);
     	// This shows lives - 1, the spare lives, and hides it when none are left. Below 10 a
     	// leading space pads one digit to two characters.
-    	if (gameWorld.lives - 1 > 0) {
-	    	if (gameWorld.lives - 1 < 10) {
-	    		g.drawString(" " + (gameWorld.lives - 1), 2, 15, Graphics.LEFT | Graphics.TOP);
+    	if (player.lives - 1 > 0) {
+	    	if (player.lives - 1 < 10) {
+	    		g.drawString(" " + (player.lives - 1), 2, 15, Graphics.LEFT | Graphics.TOP);
 	    	} else {
-	    		g.drawString("" + (gameWorld.lives - 1), 2, 15, Graphics.LEFT | Graphics.TOP);
+	    		g.drawString("" + (player.lives - 1), 2, 15, Graphics.LEFT | Graphics.TOP);
 	    	}
 	}
    }
@@ -940,12 +940,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     */
    private void drawStats(Graphics g) {
    	String message = Game.getString((short) 20);
-   	message += "\n \n" + replaceDollar(Game.getString((short) 22), Integer.toString(gameWorld.lives));
-    message += "\n" + replaceDollar(Game.getString((short) 24), Integer.toString(gameWorld.score));
+   	message += "\n \n" + replaceDollar(Game.getString((short) 22), Integer.toString(player.lives));
+    message += "\n" + replaceDollar(Game.getString((short) 24), Integer.toString(player.score));
 
     // Math.abs keeps the shown time non-negative whatever sign elapsedMillis holds. Example: 125 s
     // is 2 minutes 5 seconds, shown as 2:05; 3600 s or more shows 59:59.
-    int secondsElapsed = Math.abs((int) (gameWorld.elapsedMillis / 1000));
+    int secondsElapsed = Math.abs((int) (player.elapsedMillis / 1000));
     String timeStr;
     if (secondsElapsed > (60*60)-1) {
         timeStr = "59:59";
@@ -1173,41 +1173,41 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		g.setClip(0, 0, clipX, clipY);
     	}
-    	// On frames 2 and 6, kinds 1, 2, 10 and 11 with flag bit 2 place gameWorld.ghost beside
+    	// On frames 2 and 6, kinds 1, 2, 10 and 11 with flag bit 2 place player.ghost beside
     	// themselves, offset per animation set, and draw it. This happens during painting, and run
     	// tests the ghost against enemies for double damage.
     	if ((((sprite.kind >= 1) && (sprite.kind < 3)) || ((sprite.kind >= 10) && (sprite.kind <= 11))) &&
    	((sprite.flags & 2) == 2) && ((sprite.frame == 2) || (sprite.frame == 6))) {
-	   	gameWorld.ghost.posX = sprite.posX;
-	   	gameWorld.ghost.posY = sprite.posY;
-	   	gameWorld.ghost.dead = false;
-	   	gameWorld.ghost.alive = true;
-	   	gameWorld.ghost.link = -1;
+	   	player.ghost.posX = sprite.posX;
+	   	player.ghost.posY = sprite.posY;
+	   	player.ghost.dead = false;
+	   	player.ghost.alive = true;
+	   	player.ghost.link = -1;
 	   	if ((sprite.animSet == 4) && (sprite.frame == 2)) {
-	    		Actor.setAnim(gameWorld.ghost, (byte) 6, true, (byte) -1);
-	    		gameWorld.ghost.posX += 23;
-	    		gameWorld.ghost.posY -= 11;
+	    		Actor.setAnim(player.ghost, (byte) 6, true, (byte) -1);
+	    		player.ghost.posX += 23;
+	    		player.ghost.posY -= 11;
 	   	}
 	   	if ((sprite.animSet == 5) && (sprite.frame == 6)) {
-	    		Actor.setAnim(gameWorld.ghost, (byte) 7, true, (byte) -1);
-	    		gameWorld.ghost.posX -= 13;
-	    		gameWorld.ghost.posY -= 11;
+	    		Actor.setAnim(player.ghost, (byte) 7, true, (byte) -1);
+	    		player.ghost.posX -= 13;
+	    		player.ghost.posY -= 11;
 	   	}
 	   	if ((sprite.animSet == 6) && (sprite.frame == 2)) {
-	    		Actor.setAnim(gameWorld.ghost, (byte) 4, true, (byte) -1);
-	    		gameWorld.ghost.posX += 13;
-	    		gameWorld.ghost.posY -= 3;
+	    		Actor.setAnim(player.ghost, (byte) 4, true, (byte) -1);
+	    		player.ghost.posX += 13;
+	    		player.ghost.posY -= 3;
 	   	}
 	   	if ((sprite.animSet == 7) && (sprite.frame == 6)) {
-	    		Actor.setAnim(gameWorld.ghost, (byte) 5, true, (byte) -1);
-	    		gameWorld.ghost.posX -= 8;
-	    		gameWorld.ghost.posY -= 3;
+	    		Actor.setAnim(player.ghost, (byte) 5, true, (byte) -1);
+	    		player.ghost.posX -= 8;
+	    		player.ghost.posY -= 3;
 	   	}
-   		drawEntity(g, dg, gameWorld.ghost);
+   		drawEntity(g, dg, player.ghost);
    	}
     	// Weapon overlay for the player in mode 1, pose 16, on frames 30 and 72. The same frames
     	// give the player 10 px more reach and make the weapon hit in run.
-    	if ((sprite.equals(gameWorld)) && (((Player) sprite).mode == 1)) {
+    	if ((sprite.equals(player)) && (((Player) sprite).mode == 1)) {
    		int frame = -1;
    		if (sprite.pose == 16) {
  	   		if ((sprite.animSet == 14) && (sprite.frame == 30)) {
@@ -1330,7 +1330,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     * in 12 px moves.
     */
    private void scrollCamera(int destX, int destY, byte step) {
-   	if (gameWorld.dir == -1) {
+   	if (player.dir == -1) {
 		if (viewX > destX - hitRangeX + step) {
 	     		viewX -= step;
 	     	} else if (viewX < destX - hitRangeX - step) {
@@ -1415,7 +1415,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                     sprite.savedTimer = sprite.moveTimer;
                     // The enemy faces away from the player, with facing 1 when it is to the right.
                     // run pushes it 4 px per frame in that direction.
-                    if (sprite.posX > gameWorld.posX) {
+                    if (sprite.posX > player.posX) {
                     	sprite.facing = 1;
                     	sprite.dir = -1;
                     } else {
@@ -1437,7 +1437,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 sprite.health -= value;
             }
             if (sprite.health <= 0) {
-                gameWorld.score += sprite.points;
+                player.score += sprite.points;
                 if ((sprite.kind >= 10) && (sprite.kind <= 12)) {
                     // Killing a kind 10 to 12 enemy completes the level, which is how levels 3, 7
                     // and 11 end.
@@ -1499,19 +1499,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 	// With no key held the player returns to an idle action suited to its mode and pose.
 	if ((keyIdle) && (state == stateGame)) {
 		idleFrames = 0;
-		gameWorld.moveDir = -1;
-		if ((gameWorld.pose != 11) && (gameWorld.pose != 12) && (gameWorld.pose != 10)) {
-			if (gameWorld.mode == 1) {
-				if ((gameWorld.pose != 16) && !gameWorld.inputLocked) {
-					gameWorld.setAction((byte) 9);
+		player.moveDir = -1;
+		if ((player.pose != 11) && (player.pose != 12) && (player.pose != 10)) {
+			if (player.mode == 1) {
+				if ((player.pose != 16) && !player.inputLocked) {
+					player.setAction((byte) 9);
 				}
-			} else if (gameWorld.mode == 3) {
-				gameWorld.setAction((byte) 4);
-			} else if ((gameWorld.pose != 3) && (gameWorld.pose != 5) && (gameWorld.pose != 7) && (gameWorld.pose != 8) && (gameWorld.pose != 6) && (gameWorld.pose != 0) && (gameWorld.pose != 22)) {
-				gameWorld.setAction((byte) 0);
+			} else if (player.mode == 3) {
+				player.setAction((byte) 4);
+			} else if ((player.pose != 3) && (player.pose != 5) && (player.pose != 7) && (player.pose != 8) && (player.pose != 6) && (player.pose != 0) && (player.pose != 22)) {
+				player.setAction((byte) 0);
 			}
 		} else {
-			gameWorld.setAction((byte) 10);
+			player.setAction((byte) 10);
 		}
 	}
 	try {
@@ -1520,12 +1520,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		   		// World updates are frozen while dialogue shows; only humans keep updating, in the
 		   		// else branch below.
 		   		if (!textShowing) {
-                			if (gameWorld.landed) {
-                    				gameWorld.land();
+                			if (player.landed) {
+                    				player.land();
                 			}
-                			gameWorld.update();
-                			if (gameWorld.ghost.visible) {
-                				Game.updateActor(gameWorld.ghost);
+                			player.update();
+                			if (player.ghost.visible) {
+                				Game.updateActor(player.ghost);
                 			}
 			    		// The previous view is recorded so the auto-scroll below can tell when the
 			    		// camera stopped.
@@ -1560,8 +1560,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 						// Focus goes back to the player. The negative state pans there and clears
 						// to 0 once the camera stops.
 						if (autoScrollState == 25) {
-							focusX = gameWorld.posX;
-							focusY = gameWorld.posY;
+							focusX = player.posX;
+							focusY = player.posY;
 							autoScrollState = -1;
 						}
 					} else if (autoScrollState < 0) {
@@ -1570,7 +1570,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							autoScrollState = 0;
 						}
 					} else {
-	                			scrollCamera(gameWorld.posX, gameWorld.posY, (byte) 12);
+	                			scrollCamera(player.posX, player.posY, (byte) 12);
 					}
 					for (short i = 0; i < Game.enemyCount; i++) {
 		    				Actor a = Game.enemies[i];
@@ -1639,7 +1639,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 									// the player is within 80 px of its sides and inside its
 									// vertical span.
 									if (a.aiState == 0) {
-								    		if (gameWorld.posX < a.posX) {
+								    		if (player.posX < a.posX) {
 						    					a.dir = -1;
 						    					a.facing = -1;
 								    		} else {
@@ -1652,17 +1652,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	                            					Actor.setAnim(a, (byte) 3, true, (byte) -1);
 								    		}
 							                a.moveTimer = 0;
-								    		if (isInside(gameWorld, a.posX - 80, a.posY - a.height, a.posX + a.width + 80, a.posY)) {
-									    		if ((a.dir == -1) && (gameWorld.posX < a.posX)) {
+								    		if (isInside(player, a.posX - 80, a.posY - a.height, a.posX + a.width + 80, a.posY)) {
+									    		if ((a.dir == -1) && (player.posX < a.posX)) {
 									    			a.aiState = 1;
 								                    Actor.setAnim(a, (byte) 1, true, (byte) -1);
-									    		} else if ((a.dir == 1) && (gameWorld.posX > a.posX)) {
+									    		} else if ((a.dir == 1) && (player.posX > a.posX)) {
 									    			a.aiState = 1;
 								                    Actor.setAnim(a, (byte) 0, true, (byte) -1);
 									    		}
 								    		} else {
 								                if (a.moveTimer == 0) {
-										    		if (gameWorld.posX < a.posX) {
+										    		if (player.posX < a.posX) {
 								    					a.dir = -1;
 								    					a.facing = -1;
 										    		} else {
@@ -1670,13 +1670,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 								    					a.facing = 1;
 										    		}
 									    		} else {
-										    		if ((a.dir == -1) && (gameWorld.posX > a.posX)) {
+										    		if ((a.dir == -1) && (player.posX > a.posX)) {
 										    			a.aiState = 0;
 									    				a.facing = -1;
 											    		if (a.animSet != 1) {
 					                                Actor.setAnim(a, (byte) 1, true, (byte) -1);
 											   	}
-										    		} else if ((a.dir == 1) && (gameWorld.posX <= a.posX)) {
+										    		} else if ((a.dir == 1) && (player.posX <= a.posX)) {
 										    			a.aiState = 0;
 									    				a.facing = 1;
 											    		if (a.animSet != 0) {
@@ -1692,7 +1692,7 @@ public class GameCanvas extends FullCanvas implements Runnable
  	                                    // + level" succeeds 49 - level times in 100. Example: at
  	                                    // level 3 it succeeds for 54 to 99, 46 times in 100.
  	                                    if ((Math.abs(Game.random.nextInt()) % 100) > 50+currentLevel) {
-					                        if (gameWorld.posX < a.posX) {
+					                        if (player.posX < a.posX) {
 						    				    			a.dir = -1;
 						    				    			a.facing = -1;
 												} else {
@@ -1706,7 +1706,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						                        Actor.setAnim(a, (byte) 0, true, (byte) -1);
 						    				}
 						    			}
-								    		if (!isInside(gameWorld, a.posX - 80, a.posY - a.height, a.posX + a.width + 80, a.posY)) {
+								    		if (!isInside(player, a.posX - 80, a.posY - a.height, a.posX + a.width + 80, a.posY)) {
 									    		if (a.dir == -1) {
 									    			a.aiState = 0;
 								    				a.facing = -1;
@@ -1723,7 +1723,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								 				if ((Math.abs(Game.random.nextInt()) % 100) > 60) {
 								    				a.moveTimer = 2;
 								    			} else {
-											    		if (gameWorld.posX < a.posX) {
+											    		if (player.posX < a.posX) {
 									    					a.dir = -1;
 									    					a.facing = -1;
 											    		} else {
@@ -1738,7 +1738,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 								                a.moveTimer = 0;
 									    	}
 								    		} else {
-								    		if ((Math.abs(gameWorld.posX - a.posX) >= 40) && (Math.abs(Game.random.nextInt()) % 100 > 50 + currentLevel)) {
+								    		if ((Math.abs(player.posX - a.posX) >= 40) && (Math.abs(Game.random.nextInt()) % 100 > 50 + currentLevel)) {
 											    	if (a.dir == 1) {
 					                                Actor.setAnim(a, (byte) 2, true, (byte) -1);
 											   	} else {
@@ -1774,27 +1774,27 @@ public class GameCanvas extends FullCanvas implements Runnable
 								    		if (!a.dead) {
 							 			if ((a.flags & 2) == 2) {
 							 				int dir = 1;
-							        			if (gameWorld.posX > a.posX) {
+							        			if (player.posX > a.posX) {
 							        				dir = -1;
 							        			}
 								    			// Besides attacking on contact, it may attack within
 								    			// 40 px with odds of 7 - level in 100. At level 1
 								    			// that is values 94 to 99, 6 in 100.
-								    			if (overlapsWithin(gameWorld, a, (short) 40) && (dir != a.dir) && ((Math.abs(Game.random.nextInt()) % 100) > 92+currentLevel)) {
+								    			if (overlapsWithin(player, a, (short) 40) && (dir != a.dir) && ((Math.abs(Game.random.nextInt()) % 100) > 92+currentLevel)) {
 								    				Game.attack(a, (byte) 2);
 							 	    				a.moveTimer = 0;
 								    			}
-								    			if (overlapsWithin(gameWorld, a, (short) 0) && (dir != a.dir)) {
+								    			if (overlapsWithin(player, a, (short) 0) && (dir != a.dir)) {
 							 	    			Game.attack(a, (byte) 2);
 							 	    			a.moveTimer = 0;
 								    			}
 							 			}
 							 			if ((a.flags & 4) == 4) {
 							 				int dir = 1;
-							        			if (gameWorld.posX > a.posX) {
+							        			if (player.posX > a.posX) {
 							        				dir = -1;
 							        			}
-							                                   	if (overlapsWithin(gameWorld, a, (short) 0) && (dir != a.dir)) {
+							                                   	if (overlapsWithin(player, a, (short) 0) && (dir != a.dir)) {
 							 	    					Game.attack(a, (byte) 2);
 	        								    			a.moveTimer = 0;
 											} else {
@@ -1886,11 +1886,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	      	    	Actor a = Game.humans[i];
 	      	    	// Only humans flagged 126 count, and only while canTeleport allows it. The
 	      	    	// player must also stand exactly at the row given by tileToY(tileIndex(...)).
-	      	    	if ((a.alive) && (a.visible) && (a.flags == 126) && (gameWorld.canTeleport())) {
-		       			short d = Game.tileIndex(gameWorld.posX + (gameWorld.width >> 1), gameWorld.posY);
-        	   			if ((overlaps(gameWorld, a)) && (Math.abs(Game.tileToY(d) - gameWorld.posY) == 0)) {
-    	            				gameWorld.respawnX = a.posX;
-    	            				gameWorld.respawnY = a.posY;
+	      	    	if ((a.alive) && (a.visible) && (a.flags == 126) && (player.canTeleport())) {
+		       			short d = Game.tileIndex(player.posX + (player.width >> 1), player.posY);
+        	   			if ((overlaps(player, a)) && (Math.abs(Game.tileToY(d) - player.posY) == 0)) {
+    	            				player.respawnX = a.posX;
+    	            				player.respawnY = a.posY;
     	            			}
 		     	}
 		     }
@@ -1898,85 +1898,85 @@ public class GameCanvas extends FullCanvas implements Runnable
 		      	Actor a = Game.enemies[i];
 			int modX = 0;
 			// During frames 30 and 72 in mode 1 the player's reach grows by 10 px on each side.
-			if ((gameWorld.mode == 1) && ((gameWorld.frame == 30) || (gameWorld.frame == 72))) {
+			if ((player.mode == 1) && ((player.frame == 30) || (player.frame == 72))) {
 				modX = 10;
 			}
-			if (a.alive && a.visible && overlapsWithin(gameWorld, a, (short) modX)) {
+			if (a.alive && a.visible && overlapsWithin(player, a, (short) modX)) {
 			        	// The player takes contact damage only when link is 0 and pose is not 8.
-			        	if ((gameWorld.link == 0) && (gameWorld.pose != 8)) {
-			        		short hp = gameWorld.health;
+			        	if ((player.link == 0) && (player.pose != 8)) {
+			        		short hp = player.health;
 			    			// flags 1 deals full damage every frame of contact, and odd flags
 			    			// above 1 deal damage / 10. Kinds 6 to 9 and 43, and the player's
 			    			// frames 30 and 72, never take contact damage here.
 			    			if (a.flags == 1) {
-			    				if ((a.kind != 43) && (a.kind != 6) && (a.kind != 7) && (a.kind != 8) && (a.kind != 9) && (gameWorld.frame != 30) && (gameWorld.frame != 72)) {
-					        		gameWorld.health -= a.damage;
+			    				if ((a.kind != 43) && (a.kind != 6) && (a.kind != 7) && (a.kind != 8) && (a.kind != 9) && (player.frame != 30) && (player.frame != 72)) {
+					        		player.health -= a.damage;
 		    				}
 		       			} else if (((a.flags & 1) == 1) && (a.flags > 1)) {
-			    				if ((a.kind != 43) && (a.kind != 6) && (a.kind != 7) && (a.kind != 8) && (a.kind != 9) && (gameWorld.frame != 30) && (gameWorld.frame != 72)) {
-					    		gameWorld.health -= (a.damage/10);
+			    				if ((a.kind != 43) && (a.kind != 6) && (a.kind != 7) && (a.kind != 8) && (a.kind != 9) && (player.frame != 30) && (player.frame != 72)) {
+					    		player.health -= (a.damage/10);
 			    				}
-	        				} else if (((a.flags & 2) == 2) && ((a.frame == 2) || (a.frame == 6)) && (gameWorld.pose != 15) && (gameWorld.pose != 22)) {
-    	        							if (gameWorld.mode != 1) {
-			    		    					gameWorld.health -= (a.damage*10);
+	        				} else if (((a.flags & 2) == 2) && ((a.frame == 2) || (a.frame == 6)) && (player.pose != 15) && (player.pose != 22)) {
+    	        							if (player.mode != 1) {
+			    		    					player.health -= (a.damage*10);
 			    							} else {
-			    		    					gameWorld.health -= a.damage;
+			    		    					player.health -= a.damage;
 		    		    					}
                 												if ((a.kind != 3) && (a.kind != 4)) {
-					                						gameWorld.knockback(a.posX, a.facing, false, (byte) 4);
+					                						player.knockback(a.posX, a.facing, false, (byte) 4);
 	                				}
 	        					}
 	        					if ((a.kind == 7) && (a.timer == 35)) {
 	        						a.timer++;
 	        					}
-		    					if (gameWorld.health <= 0) {
+		    					if (player.health <= 0) {
                 											// The condition reduces to kind not 3, 4 or 5 with
                 											// flags at most 1. Only those set defeated; any
                 											// other fatal contact plays action 8 and sound 4
                 											// instead.
                 											if ((a.kind != 3) && (a.kind != 4) && (a.kind != 5) && (((a.flags & 1) != 1) || (a.flags <= 1)) && (a.flags <= 1)) {
-                									gameWorld.defeated = true;
+                									player.defeated = true;
                 											} else {
-                                				gameWorld.setAction((byte) 8);
+                                				player.setAction((byte) 8);
 												Game.playSound(4);
                 											}
 			    					} else {
-			    						gameWorld.defeated = false;
+			    						player.defeated = false;
 			    					}
-			    					if (hp > gameWorld.health) {
+			    					if (hp > player.health) {
 		    							Game.playSound(6);
 			    					}
 								}
 								//weapon hit
-	        						if ((gameWorld.mode == 1) && ((gameWorld.frame == 30) || (gameWorld.frame == 72)) && (((gameWorld.dir == 1) && (gameWorld.posX <= a.posX)) || ((gameWorld.dir == -1) && (gameWorld.posX >= a.posX)))) {
+	        						if ((player.mode == 1) && ((player.frame == 30) || (player.frame == 72)) && (((player.dir == 1) && (player.posX <= a.posX)) || ((player.dir == -1) && (player.posX >= a.posX)))) {
 	        					// Hits on every frame spent on 30 or 72 while the enemy is on the
 	        					// side the player faces.
-	        					damageSprite(a, i, gameWorld.strength);
+	        					damageSprite(a, i, player.strength);
 	        				}
 				}
-				if (a.alive && a.visible && gameWorld.ghost.visible && gameWorld.ghost.alive && overlaps(gameWorld.ghost, a)) {
+				if (a.alive && a.visible && player.ghost.visible && player.ghost.alive && overlaps(player.ghost, a)) {
 					// Ghost hits deal double strength.
-					gameWorld.ghost.savedAnim = (short) gameWorld.ghost.timer;
-	        			damageSprite(a, i, (short) (gameWorld.strength*2));
+					player.ghost.savedAnim = (short) player.ghost.timer;
+	        			damageSprite(a, i, (short) (player.strength*2));
 				}
 			}
 			for (int i = 0; i < Game.shots.length; i++) {
-	    			if ((Game.shots[i] != null) && (Game.shots[i].alive) && (gameWorld.pose != 8) && (gameWorld.link == 0) && (overlaps(gameWorld, Game.shots[i]))) {
+	    			if ((Game.shots[i] != null) && (Game.shots[i].alive) && (player.pose != 8) && (player.link == 0) && (overlaps(player, Game.shots[i]))) {
 								byte power = 4;
 								// Pose 15 takes a third of a shot's damage and half the knockback,
 								// power 2 instead of 4. A shot that hits is removed.
-								if (gameWorld.pose == 15) {
-							    		gameWorld.health -= (Game.shots[i].damage/3);
+								if (player.pose == 15) {
+							    		player.health -= (Game.shots[i].damage/3);
 							    		power /= 2;
 	        							} else {
-							    		gameWorld.health -= Game.shots[i].damage;
+							    		player.health -= Game.shots[i].damage;
 			    				}
 	                			Game.playSound(6);
-	                			gameWorld.knockback(Game.shots[i].posX, Game.shots[i].facing, true, power);
-			    				if (gameWorld.health <= 0) {
-									gameWorld.defeated = true;
+	                			player.knockback(Game.shots[i].posX, Game.shots[i].facing, true, power);
+			    				if (player.health <= 0) {
+									player.defeated = true;
 								} else {
-									gameWorld.defeated = false;
+									player.defeated = false;
 								}
 					    			Actor a = Game.shots[i];
 					    			Game.shots[i].visible = false;
@@ -1999,7 +1999,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		sleep(frameDelay);
 		// On level 11, losing the last life or completing the level leads to the ending scene;
 		// elsewhere no lives means game over.
-		if (gameWorld.lives == 0) {
+		if (player.lives == 0) {
             if (currentLevel == 11) {
                  placeCharacter();
 		    } else {
@@ -2028,17 +2028,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	      		// The kind 30 actor from placeCharacter walks toward the player at moveSpeed until
 	      		// within half its width. Then it shows its text once.
 	      		if (a.kind == 30) {
-		      		if (overlapsWithin(a, gameWorld, (short) (byte) (a.width >> 1))) {
-					if ((hoveredSprite != null) && (overlapsWithin(hoveredSprite, gameWorld, (short) 40))) {
+		      		if (overlapsWithin(a, player, (short) (byte) (a.width >> 1))) {
+					if ((hoveredSprite != null) && (overlapsWithin(hoveredSprite, player, (short) 40))) {
 			    			if (!textDone && !textShowing) {
 			    				textShowing = true;
-			    				scrollCamera(gameWorld.posX + 10, gameWorld.posY - 50, (byte) 12);
+			    				scrollCamera(player.posX + 10, player.posY - 50, (byte) 12);
 						}
 			    		} else {
 			    			if (levelComplete) {
 			    				if (!textDone && !textShowing) {
 			    					textShowing = true;
-			    	     				scrollCamera(gameWorld.posX + 10, gameWorld.posY - 50, (byte) 12);
+			    	     				scrollCamera(player.posX + 10, player.posY - 50, (byte) 12);
 								}
 			    			}
 			    		}
@@ -2063,7 +2063,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    				Game.loadSpriteTable();
 	    				Game.loadSounds();
 	    				Game.loadBaseSprites();
-	   				gameWorld = new Player((byte) 0);
+	   				player = new Player((byte) 0);
 	    				System.gc();
 	    			} catch (Exception ex) {
 	    				//no action
@@ -2093,7 +2093,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				sleep(100);
 				startLevel();
 				state = stateGame;
-				gameWorld.elapsedMillis = System.currentTimeMillis();
+				player.elapsedMillis = System.currentTimeMillis();
 			}
 		} else if (state == statePause) {
        		// advanceLevel runs once per level exit. It sets dialogDone, and the exit in
@@ -2106,7 +2106,7 @@ public class GameCanvas extends FullCanvas implements Runnable
             // now.
             if (!pauseShown) {
 				state = stateGame;
-				gameWorld.elapsedMillis = System.currentTimeMillis();
+				player.elapsedMillis = System.currentTimeMillis();
     	        }
 		} else if (state == stateSave) {
 			if (loadDone) {
@@ -2114,7 +2114,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				try {
 					// Returns -1 when no progress is saved. That, or any failure, starts a new
 					// game from level 1.
-					currentLevel = Game.loadProgress(gameWorld);
+					currentLevel = Game.loadProgress(player);
 					if (currentLevel == -1) {
 						startLevel();
 					} else {
@@ -2124,13 +2124,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 					startLevel();
 				}
 				newGameFlag = 0;
-				viewX = gameWorld.respawnX;
-				viewY = gameWorld.respawnY;
-				scrollCamera(gameWorld.posX + 10, gameWorld.posY, (byte) 12);
+				viewX = player.respawnX;
+				viewY = player.respawnY;
+				scrollCamera(player.posX + 10, player.posY, (byte) 12);
 				prevViewX = viewX;
 				prevViewY = viewY;
 				state = stateGame;
-				gameWorld.elapsedMillis = System.currentTimeMillis();
+				player.elapsedMillis = System.currentTimeMillis();
 				levelComplete = false;
 			}
 		} else if (state == stateGameOver) {
@@ -2138,7 +2138,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				sleep(1000);
 	    			// A score that ranks goes to name entry; otherwise it goes straight to the
 	    			// table.
-	    			if (Game.rankOf(gameWorld.score) != -1) {
+	    			if (Game.rankOf(player.score) != -1) {
 	    				state = stateNames;
 	    				optionCursor = 0;
 	    			} else {
@@ -2256,7 +2256,7 @@ public class GameCanvas extends FullCanvas implements Runnable
  	private static int textCursor;
  	private static int textScroll;
     	public static int idleFrames;
-    	public static Player gameWorld;
+    	public static Player player;
     	public static Actor hoveredSprite;
     	public static Actor talkTarget;
   	private boolean textShowing = false;

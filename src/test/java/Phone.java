@@ -122,7 +122,7 @@ public final class Phone {
             }
             if (c.state == c.stateNames) {
                 press(SOFT_RIGHT);
-            } else if ((c.state == c.stateGame) && !GameCanvas.gameWorld.inputLocked && (c.autoScrollState == 0)) {
+            } else if ((c.state == c.stateGame) && !GameCanvas.player.inputLocked && (c.autoScrollState == 0)) {
                 press(SOFT_LEFT);
             } else if ((c.state == c.stateIntro) || (c.state == c.stateMessage) || (c.state == c.stateScore)
                     || (c.state == c.statePause) || (c.state == c.stateEnding)) {
@@ -150,7 +150,7 @@ public final class Phone {
     public static Player newGame() throws InterruptedException {
         select(1);
         await(() -> Game.canvas.state == Game.canvas.stateGame);
-        return GameCanvas.gameWorld;
+        return GameCanvas.player;
     }
 
     /**
@@ -159,16 +159,16 @@ public final class Phone {
     public static Player continueAt(int level) throws Exception {
         start();
         onLoop(() -> {
-            GameCanvas.gameWorld.reset();
+            GameCanvas.player.reset();
             try {
-                Game.saveProgress(GameCanvas.gameWorld, (byte) level);
+                Game.saveProgress(GameCanvas.player, (byte) level);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
         select(3);
         await(() -> (Game.canvas.state == Game.canvas.stateGame) && (GameCanvas.currentLevel == level));
-        return GameCanvas.gameWorld;
+        return GameCanvas.player;
     }
 
     /**
@@ -176,7 +176,7 @@ public final class Phone {
      */
     public static void place(int x, int y) throws InterruptedException {
         onLoop(() -> {
-            GameCanvas.gameWorld.placeAt((short) x, (short) y);
+            GameCanvas.player.placeAt((short) x, (short) y);
             GameCanvas.viewX = Math.max(0, Math.min(x - GameCanvas.cameraOffsetX, Game.levelWidth - GameCanvas.screenWidth));
         });
         Thread.sleep(100);

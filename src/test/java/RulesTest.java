@@ -111,7 +111,7 @@ public class RulesTest {
     public void aKillScoresLeavesTheColumnAndItsItemWhileNoDamageActorsStay() throws Exception {
         load(2);
         Phone.onLoop(() -> {
-            GameCanvas.gameWorld.score = 0;
+            GameCanvas.player.score = 0;
             for (int i = 0; i < Game.enemyCount; i++) {
                 Actor a = Game.enemies[i];
                 if ((a.kind == 2) || (a.kind == 31)) {
@@ -119,7 +119,7 @@ public class RulesTest {
                     assertEquals(a.kind == 31, a.alive);
                 }
             }
-            assertEquals(Phone.find(Game.enemies, Game.enemyCount, 2).points, GameCanvas.gameWorld.score);
+            assertEquals(Phone.find(Game.enemies, Game.enemyCount, 2).points, GameCanvas.player.score);
             assertTrue(Phone.find(Game.traps, Game.trapCount, 13).visible);
             assertTrue(Phone.find(Game.projectiles, Game.projectileCount, 24).visible);
         });

@@ -11,7 +11,7 @@ public class StartTest {
         Phone.start();
         GameCanvas c = Game.canvas;
         assertEquals(c.stateIntro, c.state);
-        assertNotNull(GameCanvas.gameWorld);
+        assertNotNull(GameCanvas.player);
         assertNotNull(Game.sprites[2]);
         Phone.press(GameCanvas.KEY_POUND);
         Phone.await(() -> c.state == c.stateMenu);
