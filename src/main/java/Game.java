@@ -22,7 +22,7 @@ public class Game extends MIDlet {
     public static Game instance;
     public static GameCanvas canvas;
     public static byte tiles[];
-    public static short levelWidth, levelFlags;
+    public static short levelWidth, levelHeight;
     public static short tileCount, columns;
     public static byte tileInfo[];
     public static Actor traps[];
@@ -491,18 +491,18 @@ public class Game extends MIDlet {
      * first one whose alive flag is clear. When all five are in use it returns false and fires
      * nothing. Speed is always 6, and dir is set here only for -1.
      */
-    public static boolean spawnShot(byte kind, byte anim, int spawnX, int spawnY, short range, short damage, byte direction) {
+    public static boolean spawnShot(byte kind, byte sheet, int spawnX, int spawnY, short range, short damage, byte direction) {
         boolean fired = false;
         for (int i = 0; i < Game.shots.length; i++) {
             if (!fired) {
                 if (Game.shots[i] == null) {
                     Game.shots[i] =
-                            new Actor(kind, anim, spawnX, spawnY, (byte) 4,
+                            new Actor(kind, sheet, spawnX, spawnY, (byte) 4,
                             (byte) 1, range, (short) 0, damage);
                     fired = true;
                 } else {
                     if (!Game.shots[i].alive) {
-                        Game.shots[i].spawn(kind, anim, spawnX, spawnY, (byte) 4,
+                        Game.shots[i].spawn(kind, sheet, spawnX, spawnY, (byte) 4,
                                 (byte) 1, range, (short) 0, damage);
                         fired = true;
                     }
@@ -1010,10 +1010,10 @@ public class Game extends MIDlet {
                 byte totalPoses = data.readByte();
                 Actor.animTable[i][j] = new byte[totalPoses];
                 for (short k = 0; k < totalPoses; k++) {
-                    byte dato = data.readByte();
+                    byte entry = data.readByte();
                     // A negative entry still uses up its byte but leaves a 0 in the table.
-                    if (dato > -1) {
-                        Actor.animTable[i][j][k] = dato;
+                    if (entry > -1) {
+                        Actor.animTable[i][j][k] = entry;
                     }
                 }
             }
@@ -1029,9 +1029,9 @@ public class Game extends MIDlet {
             // Each frame takes five shorts, so animStart holds a table's first short. With 3
             // frames in table 0, table 1 starts at 15.
             Actor.animStart[i] = totalOffsets;
-            byte ant = (byte) data.readShort();
-            totalOffsets += ant * 5;
-            for (int j = 0; j < ant; j++) {
+            byte totalFrames = (byte) data.readShort();
+            totalOffsets += totalFrames * 5;
+            for (int j = 0; j < totalFrames; j++) {
                 Actor.animOffsets[offsetIndex++] = data.readShort();
                 Actor.animOffsets[offsetIndex++] = data.readShort();
                 Actor.animOffsets[offsetIndex++] = data.readShort();
@@ -1048,7 +1048,6 @@ public class Game extends MIDlet {
     
     public static boolean loadLevel(GameCanvas renderer, byte id) {
         boolean result = false;
-        int totalEnemies = 0, totalTraps = 0, totalHumans = 0, totalProjectiles = 0;
         unloadLevel();
         // unloadLevel has just cleared every list, so fresh arrays are made here. They hold 11
         // enemies, 16 traps, 15 humans and 4 projectiles.
@@ -1078,7 +1077,7 @@ public class Game extends MIDlet {
             DataInputStream data = new DataInputStream(is);
             Game.tileCount = data.readShort();
             Game.levelWidth = data.readShort();
-            Game.levelFlags = data.readShort();
+            Game.levelHeight = data.readShort();
             // levelWidth is in pixels, so a width of 800 gives 40 columns.
             Game.columns = (short) (Game.levelWidth / 20);
             Game.tiles = null;
@@ -1103,40 +1102,37 @@ public class Game extends MIDlet {
                     GameCanvas.player.placeAt(x, y);
                 } else if (((kind >= 1) && (kind <= 12)) ||
                         ((kind >= 31) && (kind <= 33)) || kind == 43) {
-                    // These records carry 9 more bytes: stance, direction and damage as bytes,
-                    // then range, width and height as shorts. They are read even for kind 7, which
-                    // is not spawned, so the stream stays aligned.
-                    byte stance = data.readByte();
-                    byte direction = data.readByte();
+                    // These records carry 9 more bytes: behavior, flags and damage as bytes,
+                    // then damage, range and health as shorts; the byte damage replaces the short
+                    // one. They are read even for kind 7, which is not spawned, so the stream stays
+                    // aligned.
+                    byte behavior = data.readByte();
+                    byte flags = data.readByte();
                     byte damage = data.readByte();
+                    short firstDamage = data.readShort();
                     short range = data.readShort();
-                    short width = data.readShort();
-                    short height = data.readShort();
-                    byte anim = loadSprite(kind);
+                    short health = data.readShort();
+                    byte sheet = loadSprite(kind);
                     if (kind != 7) {
-                        totalTraps++;
                         byte slot =
-                                spawnActor((byte) 3, kind, anim, x, y, stance, direction, width, height, range);
+                                spawnActor((byte) 3, kind, sheet, x, y, behavior, flags, range, health, firstDamage);
                         Actor.setAnim(Game.enemies[slot], (byte) 0, true, (byte) -1);
                         Game.enemies[slot].maxHealth = Game.enemies[slot].health;
                         Game.enemies[slot].damage = damage;
                     }
                 } else if (kind >= 13 && kind < 19) {
-                    // Items carry one extra byte, passed as the direction argument, and always
-                    // use anim 2.
-                    byte level = data.readByte();
-                    totalHumans++;
+                    // Items carry one extra byte, their flags, and always use sheet 2.
+                    byte flags = data.readByte();
                     byte slot =
-                            spawnActor((byte) 1, kind, (byte) 2, x, y, (byte) 0, level, (short) 0, (short) 0, (short) 0);
+                            spawnActor((byte) 1, kind, (byte) 2, x, y, (byte) 0, flags, (short) 0, (short) 0, (short) 0);
                     Actor.setAnim(Game.traps[slot], (byte) 0, true, (byte) -1);
                 } else if ((kind >= 19 && kind <= 22) || (kind == 42)) {
                     // This byte is read even for kind 21, which is not spawned.
-                    byte stance = data.readByte();
+                    byte flags = data.readByte();
                     if (kind != 21) {
-                        byte anim = loadSprite(kind);
-                        totalEnemies++;
+                        byte sheet = loadSprite(kind);
                         byte slot =
-                                spawnActor((byte) 2, kind, anim, x, y, (byte) 0, stance, (short) 0, (short) 0, (short) 0);
+                                spawnActor((byte) 2, kind, sheet, x, y, (byte) 0, flags, (short) 0, (short) 0, (short) 0);
                         Actor.setAnim(Game.humans[slot], (byte) 0, true, (byte) -1);
                     }
                 }
@@ -1179,17 +1175,17 @@ public class Game extends MIDlet {
                         ((tileId >= 53) && (tileId <= 56))) {
                     continue;
                 }
-                byte sx = Game.tileInfo[tileId * 3 + 1];
-                byte sy = Game.tileInfo[tileId * 3 + 2];
-                short sxi = (short) (ox - GameCanvas.viewX);
+                byte sheetRow = Game.tileInfo[tileId * 3 + 1];
+                byte sheetColumn = Game.tileInfo[tileId * 3 + 2];
+                short screenX = (short) (ox - GameCanvas.viewX);
                 // Screen position is world position minus the view origin, shifted down by
                 // viewPadTop.
-                short syi = (short) (oy - GameCanvas.viewY + GameCanvas.viewPadTop);
+                short screenY = (short) (oy - GameCanvas.viewY + GameCanvas.viewPadTop);
                 // The offset into the sheet buffer comes from the two tile bytes. The first picks
                 // a 20-pixel band of rows and the second a 20-pixel column. With a sheet 200 wide,
                 // bytes 2 and 3 start at 2*200*20 + 3*20 = 8060.
                 dg.drawPixels(Game.pixels, false,
-                        sx * Game.sheetWidth * 20 + sy * 20, Game.sheetWidth, sxi, syi, 20, 20, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+                        sheetRow * Game.sheetWidth * 20 + sheetColumn * 20, Game.sheetWidth, screenX, screenY, 20, 20, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             }
             // ox goes back to the first column for each row.
             ox = startX;
@@ -1202,7 +1198,7 @@ public class Game extends MIDlet {
      * or -1 when the group is full or unknown. The count is written back only when an actor was
      * placed.
      */
-    public static byte spawnActor(byte group, byte kind, byte anim, int x, int y, byte stance, byte direction, short width, short height, short range) {
+    public static byte spawnActor(byte group, byte kind, byte sheet, int x, int y, byte behavior, byte flags, short range, short health, short damage) {
         byte actorIndex = -1;
         boolean added = false;
         short total = 0;
@@ -1224,7 +1220,7 @@ public class Game extends MIDlet {
             // reuse a free slot first, otherwise append while there is room
             for (short i = 0; i < total && !added; i++) {
                 if (!list[i].alive) {
-                    list[i].spawn(kind, anim, x, y, stance, direction, width, height, range);
+                    list[i].spawn(kind, sheet, x, y, behavior, flags, range, health, damage);
                     added = true;
                 }
                 // The index is recorded only once a slot is taken; the loop condition then ends
@@ -1236,7 +1232,7 @@ public class Game extends MIDlet {
             }
             if (!added && total < list.length) {
                 actorIndex = (byte) total++;
-                list[actorIndex] = new Actor(kind, anim, x, y, stance, direction, width, height, range);
+                list[actorIndex] = new Actor(kind, sheet, x, y, behavior, flags, range, health, damage);
                 added = true;
             }
         }

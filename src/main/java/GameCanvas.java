@@ -19,9 +19,9 @@ public class GameCanvas extends FullCanvas implements Runnable
    	viewY = viewPadTop;
    	viewRight = viewX + screenWidth;
    	viewBottom = viewY + viewHeight;
-   	// hitRangeX is 5/8 of the width and cameraOffsetX is 1/4. A width of 128 gives 80 and 32 px:
+   	// cameraOffsetLeftX is 5/8 of the width, cameraOffsetX 1/4. A width of 128 gives 80 and 32 px:
    	// the player's distance from the left edge when dir is -1 and otherwise.
-   	hitRangeX = (screenWidth >> 1) + (screenWidth >> 3);
+   	cameraOffsetLeftX = (screenWidth >> 1) + (screenWidth >> 3);
    	cameraOffsetX = screenWidth >> 2;
    	cameraOffsetY = viewHeight >> 1;
    	ready = true;
@@ -169,7 +169,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     * Opens the in-game menu. menuFlag 1 marks the options menu as the origin for the toggles
     * screen.
     */
-   public void closeDialog(boolean sound) {
+   public void openMenu(boolean sound) {
    	if ((state == stateGame) && (player != null)) {
    		// In the game state elapsedMillis holds the start time set by run. Subtracting turns it
    		// into the play time so far while the menu is open, and menu item 2 turns it back into a
@@ -208,7 +208,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		switch (keyCode) {
 			case -7:
 			case -6:
-				closeDialog(true);
+				openMenu(true);
 				break;
 			case -5:
 			case FIRE:
@@ -246,7 +246,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							if ((a.alive) && (a.visible) && (overlaps(player, a)) && (a.kind != 42)) {
 								player.touching = true;
 								// A kind 22 actor works only once, because dead is set here. Its
-								// flags name the enemy kind it triggers, and hitHeight keeps that
+								// flags name the enemy kind it triggers, and triggeredKind keeps that
 								// kind for run. The camera focuses on the matching enemy, the last
 								// one if several match.
 								if ((a.kind == 22) && (!a.dead)) {
@@ -257,7 +257,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 										if ((Game.enemies[i].kind == a.flags) && (Game.enemies[i].alive)) {
 											if (a.kind == 22) {
 												autoScrollState = 1;
-												hitHeight = a.flags;
+												triggeredKind = a.flags;
 												focusX = Game.enemies[i].posX;
 												focusY = Game.enemies[i].posY;
 											} else {
@@ -362,9 +362,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					currentMenu = optionsMenuItems;
 				} else if (currentMenu[menuCursor] == 3) {
 					Game.stopSounds();
-					// stateSave makes run load saved progress through Game.loadProgress. loadDone
+					// stateContinue makes run load saved progress through Game.loadProgress. loadDone
 					// is cleared so it waits for the loading screen first.
-					state = stateSave;
+					state = stateContinue;
 					loadDone = false;
 					currentMenu = optionsMenuItems;
 				} else if (currentMenu[menuCursor] == 2) {
@@ -730,7 +730,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     			graphics.setColor(0xffffff);
     			short aW = (short)font.stringWidth(Game.getString((short) 17));
 			graphics.drawString(Game.getString((short) 17), canvasWidth - aW - 4, canvasHeight - font.getHeight(), Graphics.LEFT | Graphics.TOP);
-		} else if ((state == stateLoad) || (state == statePause) || (state == stateSave) || (state == stateGameOver)) {
+		} else if ((state == stateLoad) || (state == statePause) || (state == stateContinue) || (state == stateGameOver)) {
 			if ((state == statePause) && (pauseShown)) {
 		 		drawFrame(graphics);
 		 		drawStats(graphics);
@@ -1325,18 +1325,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 
    /**
     * Moves the view at most step px per axis toward the target and snaps when within step. With
-    * dir -1 the target sits hitRangeX from the left edge, otherwise cameraOffsetX, and it is
+    * dir -1 the target sits cameraOffsetLeftX from the left edge, otherwise cameraOffsetX, and it is
     * centred vertically. Example: at width 128 the player stays 80 or 32 px from the left, reached
     * in 12 px moves.
     */
    private void scrollCamera(int destX, int destY, byte step) {
    	if (player.dir == -1) {
-		if (viewX > destX - hitRangeX + step) {
+		if (viewX > destX - cameraOffsetLeftX + step) {
 	     		viewX -= step;
-	     	} else if (viewX < destX - hitRangeX - step) {
+	     	} else if (viewX < destX - cameraOffsetLeftX - step) {
 	     		viewX += step;
 		} else {
-	     		viewX = destX - hitRangeX;
+	     		viewX = destX - cameraOffsetLeftX;
 	     	}
    	} else {
 		if (viewX < destX - cameraOffsetX - step) {
@@ -1355,7 +1355,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     		viewY = destY - cameraOffsetY;
     	}
 	// The view is clamped to the level, left first and then right, so a level narrower than the
-	// screen ends with a negative viewX. Game.levelFlags serves as the height bound.
+	// screen ends with a negative viewX. Game.levelHeight is the bottom bound.
 	if (viewX < 0) {
 		viewX = 0;
 	}
@@ -1368,8 +1368,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		viewY = 0;
 	}
    	viewBottom = (viewY + viewHeight);
-   	if (viewBottom > Game.levelFlags) {
-		viewBottom = Game.levelFlags;
+   	if (viewBottom > Game.levelHeight) {
+		viewBottom = Game.levelHeight;
    		viewY = viewBottom - viewHeight;
 	}
   }
@@ -1382,7 +1382,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         if (state != stateIntro) {
             Game.stopSounds();
             if (state != stateNames) {
-                closeDialog(false);
+                openMenu(false);
             }
         }
     }
@@ -1547,11 +1547,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 						if ((viewX == prevViewX) && (viewY == prevViewY)) {
 							autoScrollState++;
 						}
-						// This animates the enemies whose kind was stored in hitHeight by the kind
+						// This animates the enemies whose kind was stored in triggeredKind by the kind
 						// 22 actor in keyPressed.
 						if (autoScrollState == 15) {
 							for (int i = 0; i < Game.enemyCount; i++) {
-								if (Game.enemies[i].kind == hitHeight) {
+								if (Game.enemies[i].kind == triggeredKind) {
 									Actor.setAnim(Game.enemies[i], (byte) 1, true, (byte) 1);
 								}
 							}
@@ -2108,7 +2108,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				state = stateGame;
 				player.elapsedMillis = System.currentTimeMillis();
     	        }
-		} else if (state == stateSave) {
+		} else if (state == stateContinue) {
 			if (loadDone) {
 				sleep(100);
 				try {
@@ -2216,7 +2216,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   	public byte stateScore = 5;
   	public byte stateMessage = 6;
   	public byte stateNames = 7;
-  	public byte stateSave = 8;
+  	public byte stateContinue = 8;
   	public byte stateGameOver = 9;
   	public byte stateEnding = 10;
   	public byte flashTimer = 0;
@@ -2234,7 +2234,7 @@ public class GameCanvas extends FullCanvas implements Runnable
  	public static int viewY;
   	public static int viewRight;
   	public static int viewBottom;
- 	public static int hitRangeX;
+ 	public static int cameraOffsetLeftX;
   	public static int cameraOffsetX;
   	public static int cameraOffsetY;
   	public static int viewPadTop;
@@ -2244,7 +2244,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   	/**
   	 * Enemy kind chosen by a kind 22 actor for the auto-scroll.
   	 */
-  	int hitHeight;
+  	int triggeredKind;
   	public static int prevViewX;
   	public static int prevViewY;
   	public static byte currentLevel = 1;

@@ -188,7 +188,7 @@ public class Player extends Actor {
             move();
         }
         fall();
-        if (posY >= Game.levelFlags) {
+        if (posY >= Game.levelHeight) {
             health = 0;
         } else if (grounded && Game.isHazard(posX, posY, width, height)) {
             health = 0;
