@@ -41,8 +41,6 @@ public class Game extends MIDlet {
     public static Random random = new Random(System.currentTimeMillis());
     public static boolean soundEnabled = true;
     public static boolean musicEnabled = true;
-    public static boolean hintsEnabled = true;
-    public static boolean paused = false;
     public static int currentLevel = -1;
     /**
      * 37 characters: '_' at 0, A to Z at 1 to 26, digits at 27 to 36.
@@ -291,7 +289,6 @@ public class Game extends MIDlet {
     }
     
     private static boolean pursue(Actor actor, byte floor, byte jumpLimit) {
-        int ceil = 0;
         // Group 5, and anims 4 to 7 (the ones attack sets), skip movement but still animate.
         if (actor.group != 5 && (actor.animSet < 4 || actor.animSet > 7)) {
             int targetX = 0;
@@ -689,7 +686,7 @@ public class Game extends MIDlet {
         try {
             Object obj = new Object();
             sounds = new Sound[11];
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < sounds.length; i++) {
                 InputStream is =
                         obj.getClass().getResourceAsStream("/" + soundFiles[i]);
                 byte sound[] = new byte[soundSizes[i]];
@@ -705,7 +702,7 @@ public class Game extends MIDlet {
     
     public static void stopSounds() {
         try {
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < sounds.length; i++) {
                 if (sounds[i].getState() == Sound.SOUND_PLAYING) {
                     sounds[i].stop();
                 }
@@ -957,8 +954,8 @@ public class Game extends MIDlet {
             byte data[] = store.getRecord(1);
             InputStream is = new ByteArrayInputStream(data);
             DataInputStream data2 = new DataInputStream(is);
-            Game.soundEnabled = (data2.readByte() == 1 ? true : false);
-            Game.musicEnabled = (data2.readByte() == 1 ? true : false);
+            Game.soundEnabled = (data2.readByte() == 1);
+            Game.musicEnabled = (data2.readByte() == 1);
             data2.close();
             is.close();
         }
@@ -1291,8 +1288,7 @@ public Game() {
             sheetHeight = temp.getHeight();
             tempImage = Image.createImage(sheetWidth, sheetHeight);
             Graphics g = tempImage.getGraphics();
-            // 0x14 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(temp, 0, 0, 0x14);
+            g.drawImage(temp, 0, 0, Graphics.TOP | Graphics.LEFT);
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             pixels = new short[sheetWidth * sheetHeight];
             dg.getPixels(pixels, 0, sheetWidth, 0, 0,

@@ -152,12 +152,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     		if (player.dir == -1) {
     			Game.humans[actorID].posX -= 80;
     			Actor.setAnim(Game.humans[actorID], (byte) 0, true, (byte) -1);
-    			Actor.setAnim(Game.humans[actorID], (byte) 0, true, (byte) -1);
     		} else {
     			Game.humans[actorID].posX += 80;
     			Actor.setAnim(Game.humans[actorID], (byte) 1, true, (byte) -1);
     			Game.humans[actorID].facing = -1;
-    			Actor.setAnim(Game.humans[actorID], (byte) 1, true, (byte) -1);
     		}
     		player.setAction((byte) 0);
     	}
@@ -833,7 +831,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				textScroll = drawTextBox(graphics, textCursor, 0, (byte) (lineSpacing - 1));
 			}
 		}
-		Game game = Game.instance;
 		// This queues run() to execute after this paint. Together with repaint() at the top of run
 		// it forms the frame loop, which only continues while ready is true.
 		Game.display.callSerially(this);
@@ -1158,10 +1155,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    		sY = adjY;
 	    	}
 	    	if (lX + sX > canvasWidth) {
-	    		sX = (short) (canvasWidth - lX);
+	    		sX = canvasWidth - lX;
 	    	}
 	    	if (lY > canvasHeight) {
-	    		sY -= (short) (lY - canvasHeight);
+	    		sY -= lY - canvasHeight;
 	    		adjY = canvasHeight;
 	    	}
 	    	g.setClip(adjX, adjY - sY, sX, sY);
@@ -1246,7 +1243,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		    		weaponWidth = (short) (canvasWidth - x);
 		    	}
 		    	if (y > canvasHeight) {
-		    		weaponHeight -= (short) (y - canvasHeight);
+		    		weaponHeight -= y - canvasHeight;
 		    		clipTop = canvasHeight;
 		    	}
    				g.setClip(offsetX, clipTop, weaponWidth, weaponHeight);
@@ -1285,7 +1282,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     			partWidth = (short) (canvasWidth - drawX);
     		}
     		if (drawY > canvasHeight) {
-    			partHeight -= (short) (drawY - canvasHeight);
+    			partHeight -= drawY - canvasHeight;
     			offsetY = canvasHeight;
     		}
    		g.setClip(offsetX, offsetY - partHeight, partWidth, partHeight);
@@ -1430,7 +1427,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	                    	Actor.setAnim(sprite, (byte) 9, true, (byte) -1);
 	            		}
                     }
-                    sprite.timer = (byte) (4);
+                    sprite.timer = 4;
                     sprite.aiState = 5;
                 }
             } else {
@@ -2028,7 +2025,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	      		// The kind 30 actor from placeCharacter walks toward the player at moveSpeed until
 	      		// within half its width. Then it shows its text once.
 	      		if (a.kind == 30) {
-		      		if (overlapsWithin(a, player, (short) (byte) (a.width >> 1))) {
+		      		if (overlapsWithin(a, player, (short) (a.width >> 1))) {
 					if ((hoveredSprite != null) && (overlapsWithin(hoveredSprite, player, (short) 40))) {
 			    			if (!textDone && !textShowing) {
 			    				textShowing = true;
@@ -2043,7 +2040,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			    			}
 			    		}
 				} else {
-					a.posX += (a.facing == 1 ? (int) a.moveSpeed : -a.moveSpeed);
+					a.posX += (a.facing == 1 ? a.moveSpeed : -a.moveSpeed);
 				}
 	      		} else {
 					Game.updateActor(a);
@@ -2222,7 +2219,6 @@ public class GameCanvas extends FullCanvas implements Runnable
   	public byte flashTimer = 0;
     	boolean loadDone = false;
    	public byte introStage = 0;
-  	byte pendingAction = 0;
   	public byte state = 0;
     	public static byte newGameFlag = 0;
   	private boolean pauseShown;
@@ -2248,7 +2244,6 @@ public class GameCanvas extends FullCanvas implements Runnable
   	public static int prevViewX;
   	public static int prevViewY;
   	public static byte currentLevel = 1;
-  	boolean busy = false;
   	public static boolean levelComplete;
   	public static int canvasWidth;
   	public static int canvasHeight;
@@ -2261,7 +2256,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     	public static Actor talkTarget;
   	private boolean textShowing = false;
   	private boolean textDone = false;
-    	private boolean dialogOpen = false;
   	String textBuffer;
   	String statusText;
 }
