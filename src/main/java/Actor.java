@@ -22,7 +22,7 @@ public class Actor {
     public byte dir, facing, savedDir, savedFacing, speed, moveSpeed, vDir;
     public byte frame, animSet, animIndex, pose, savedPose, aiState, savedState;
     public byte moveTimer, savedTimer, timer, hits, cooldown, link, spawnKind;
-    public short width, height, health, maxHealth, range, damage, points, barHeight, savedAnim;
+    public short width, height, health, maxHealth, range, damage, points, barHeight;
     public int posX, posY, prevX, prevY, homeX, floorY, respawnX, respawnY;
     public boolean alive, visible, dead, grounded;
     public Image image;
@@ -53,7 +53,7 @@ public class Actor {
         speed = moveSpeed = 2;
         vDir = 1;
         pose = savedPose = aiState = savedState = moveTimer = savedTimer = timer = hits = cooldown = link = 0;
-        barHeight = savedAnim = 0;
+        barHeight = 0;
         alive = true;
         visible = dead = grounded = false;
         // Enemies are worth points, the bosses most; kind 2 leaves a health item where it dies.

@@ -1884,8 +1884,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	      	    	// Only humans flagged 126 count, and only while canTeleport allows it. The
 	      	    	// player must also stand exactly at the row given by tileToY(tileIndex(...)).
 	      	    	if ((a.alive) && (a.visible) && (a.flags == 126) && (player.canTeleport())) {
-		       			short d = Game.tileIndex(player.posX + (player.width >> 1), player.posY);
-        	   			if ((overlaps(player, a)) && (Math.abs(Game.tileToY(d) - player.posY) == 0)) {
+		       			short feetTile = Game.tileIndex(player.posX + (player.width >> 1), player.posY);
+        	   			if ((overlaps(player, a)) && (Game.tileToY(feetTile) == player.posY)) {
     	            				player.respawnX = a.posX;
     	            				player.respawnY = a.posY;
     	            			}
@@ -1953,7 +1953,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				if (a.alive && a.visible && player.ghost.visible && player.ghost.alive && overlaps(player.ghost, a)) {
 					// Ghost hits deal double strength.
-					player.ghost.savedAnim = (short) player.ghost.timer;
 	        			damageSprite(a, i, (short) (player.strength*2));
 				}
 			}
